@@ -1,0 +1,28 @@
+package app.nativeaudio;
+
+import android.os.SystemClock;
+
+import k2.g_2;
+import kotlin.jvm.functions.Function0;
+
+/**
+ * Reads the boot-relative clock in nanoseconds, which keeps counting through deep sleep and
+ * ignores wall-clock changes.
+ */
+public final class ElapsedRealtimeNanosSupplier extends g_2 implements Function0 {
+   public static final ElapsedRealtimeNanosSupplier INSTANCE;
+
+   static {
+      ElapsedRealtimeNanosSupplier supplier = new ElapsedRealtimeNanosSupplier(0, SystemClock.class, "elapsedRealtimeNanos", "elapsedRealtimeNanos()J", 0);
+      INSTANCE = supplier;
+   }
+
+   public ElapsedRealtimeNanosSupplier(int arity, Class owner, String name, String signature, int flags) {
+      super(arity, owner, name, signature, flags);
+   }
+
+   @Override
+   public final Object invoke() {
+      return SystemClock.elapsedRealtimeNanos();
+   }
+}

@@ -1,0 +1,79 @@
+package app.nativeaudio;
+
+import android.content.Context;
+
+import com.alvivel.carryingfire.MainActivity;
+import com.alvivel.carryingfire.NativeAudioBridge;
+
+import java.util.Map;
+
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.functions.Function0;
+
+// Replaces the native audio engine with one prepared for the given asset and reports the outcome.
+public final class NativeAudioPrepareTask implements Function0 {
+   public final String assetPath;
+   public final MainActivity activity;
+
+   public NativeAudioPrepareTask(MainActivity activity, String assetPath) {
+      this.activity = activity;
+      this.assetPath = assetPath;
+   }
+
+   @Override
+   public final Object invoke() {
+      Context context = this.activity;
+      String assetPath = this.assetPath;
+      NativeAudioBridge bridge = NativeAudioBridge.INSTANCE;
+      Context applicationContext = context.getApplicationContext();
+      Map result;
+      // The bridge lock serialises prepares, so two callers cannot both replace the controller.
+      synchronized (bridge) {
+         if (NativeAudioBridge.libraryLoaded) {
+            // A rejected asset path returns before the current engine is touched.
+            if (r2.i_2.k(assetPath)) {
+               return MapsKt.mapOf(new Pair("prepared", Boolean.FALSE), new Pair("error", "missingAssetPath"));
+            }
+            // The old engine is shut down and cleared first; a failing shutdown is ignored so the
+            // replacement still goes ahead.
+            NativeAudioEngine previous = NativeAudioBridge.controller;
+            if (previous != null) {
+               try {
+                  previous.shutdown();
+               } catch (Exception ignored) {
+               }
+            }
+            NativeAudioBridge.controller = null;
+            Context appContext = applicationContext.getApplicationContext();
+            NativeAudioEngine engine = new NativeAudioEngine(appContext, assetPath);
+            Map prepared;
+            try {
+               AudioResultHolder holder = new AudioResultHolder();
+               engine.commands.put(new AudioCallbackAdapter(holder));
+               // Blocks until the engine reports its prepare result, then copies it into a mutable
+               // map so the flags can be added.
+               prepared = MapsKt.toMutableMap((Map) AudioResultHolder.awaitResult(holder));
+               prepared.put("prepared", Boolean.TRUE);
+               prepared.put("productionAudioBackend", "native_oboe_experimental");
+               // The controller is set only after a successful prepare, so after a failure it
+               // stays null.
+               NativeAudioBridge.controller = engine;
+            } catch (Throwable e) {
+               try {
+                  engine.shutdown();
+               } catch (Exception ignored) {
+               }
+               String message = e.getMessage();
+               // An exception without a message reports its simple class name, so error is never
+               // null.
+               String error = message == null ? e.getClass().getSimpleName() : message;
+               prepared = MapsKt.mapOf(new Pair("prepared", Boolean.FALSE), new Pair("error", error));
+            }
+            return prepared;
+         }
+         result = MapsKt.mapOf(new Pair("prepared", Boolean.FALSE), new Pair("error", "nativeLibraryUnavailable"));
+      }
+      return result;
+   }
+}

@@ -1,0 +1,84 @@
+package app.nativeaudio;
+
+import android.net.wifi.WifiManager;
+
+import wifi.LegacyPendingRegistry;
+
+import java.util.Iterator;
+
+public final class WifiNetworkRestorer {
+   public final LegacyPendingRegistry service;
+   public LegacyWifiConnectionSnapshot snapshot;
+   public Object networks;
+   public boolean restoring;
+   public Integer networkId;
+   public String ssid;
+   public boolean removeConfigured;
+
+   public WifiNetworkRestorer(LegacyPendingRegistry service) {
+      this.service = service;
+      this.networks = a2.l_2.l;
+   }
+
+   // Puts the saved Wi-Fi configuration back and always clears the join state afterwards.
+   public final void restore() {
+      WifiManager wifiManager = (WifiManager) this.service.wifiManager;
+      LegacyWifiConnectionSnapshot snapshot = this.snapshot;
+      Object networks = this.networks;
+      Integer networkId = this.networkId;
+      try {
+         // The snapshot network is re-selected only when it differs from the joined one; passing
+         // true also disables the other networks.
+         if (snapshot != null && snapshot.networkId != null) {
+            int snapshotId = snapshot.networkId;
+            if (networkId == null || snapshotId != networkId.intValue()) {
+               // Each SecurityException is swallowed per call, so one refused step does not stop
+               // the remaining steps.
+               try {
+                  wifiManager.enableNetwork(snapshotId, true);
+               } catch (SecurityException ignored) {
+               }
+            }
+         }
+
+         // After that, each saved network gets its enabled flag back; enableNetwork with false
+         // leaves the other networks alone.
+         Iterator iterator = ((Iterable) networks).iterator();
+         while (iterator.hasNext()) {
+            LegacyWifiConfiguredNetwork network = (LegacyWifiConfiguredNetwork) iterator.next();
+            boolean enabled = network.enabled;
+            int id = network.networkId;
+            try {
+               if (enabled) {
+                  wifiManager.enableNetwork(id, false);
+                  continue;
+               }
+               wifiManager.disableNetwork(id);
+            } catch (SecurityException ignored) {
+            }
+         }
+
+         // The joined network is removed only when removeConfigured is set.
+         if (this.removeConfigured && networkId != null) {
+            try {
+               wifiManager.removeNetwork(networkId);
+            } catch (SecurityException ignored) {
+            }
+         }
+
+         try {
+            wifiManager.reconnect();
+         } catch (SecurityException ignored) {
+         }
+      } finally {
+         // The reset runs even if a call throws, so a failed restore never leaves a stale join
+         // behind.
+         this.restoring = false;
+         this.snapshot = null;
+         this.networks = a2.l_2.l;
+         this.networkId = null;
+         this.ssid = null;
+         this.removeConfigured = false;
+      }
+   }
+}
