@@ -2,14 +2,14 @@ package app.nativeaudio;
 
 import android.os.SystemClock;
 
-import k2.g_2;
+import kotlin.jvm.internal.FunctionReferenceImpl;
 import kotlin.jvm.functions.Function0;
 
 /**
  * Reads the boot-relative clock in nanoseconds, which keeps counting through deep sleep and
  * ignores wall-clock changes.
  */
-public final class ElapsedRealtimeNanosSupplier extends g_2 implements Function0 {
+public final class ElapsedRealtimeNanosSupplier extends FunctionReferenceImpl implements Function0 {
    public static final ElapsedRealtimeNanosSupplier INSTANCE;
 
    static {

@@ -22,6 +22,14 @@ import java.util.Objects;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import io.flutter.FlutterInjector;
+import io.flutter.embedding.engine.loader.FlutterLoader;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.io.CloseableKt;
+import kotlin.text.StringsKt;
+
 /**
  * Decodes one asset with MediaExtractor and MediaCodec and pushes the PCM into the native
  * performance stream through NativeAudioBridge. Commands arrive on commandQueue, and each one
@@ -73,8 +81,8 @@ public final class NativeAudioDecoder {
 
     public final void preparePlayback() throws IOException, InterruptedException {
         // Lookup key of the asset inside the Flutter assets directory
-        L1.d_2 loader = (L1.d_2) B1.k_2.e0().m;
-        String lookupKeyForAsset = loader.e.b + File.separator + this.assetPath;
+        FlutterLoader loader = FlutterInjector.instance().flutterLoader();
+        String lookupKeyForAsset = loader.getLookupKeyForAsset(this.assetPath);
         try {
             // openFd fails for assets stored compressed in the APK. That failure, a zero-length
             // descriptor or an extractor error all land in the catch below, which falls back to
@@ -103,7 +111,7 @@ public final class NativeAudioDecoder {
             if (!cacheDir.exists() && !cacheDir.mkdirs()) {
                 throw new IllegalStateException("Unable to create native audio cache directory");
             }
-            File cacheFile = new File(cacheDir, r2.i_2.o(this.assetPath, '/', this.assetPath));
+            File cacheFile = new File(cacheDir, StringsKt.substringAfterLast(this.assetPath, '/', this.assetPath));
             InputStream input = this.context.getAssets().open(lookupKeyForAsset);
             try {
                 // An existing cache file with the same name is overwritten.
@@ -114,12 +122,12 @@ public final class NativeAudioDecoder {
                         output.write(buffer, 0, read);
                     }
                 } catch (Throwable error) {
-                    a.a_2.e(output, error);
+                    CloseableKt.closeFinally(output, error);
                     throw error;
                 }
                 output.close();
             } catch (Throwable error) {
-                a.a_2.e(input, error);
+                CloseableKt.closeFinally(input, error);
                 throw error;
             }
             input.close();
@@ -313,7 +321,7 @@ public final class NativeAudioDecoder {
                 this.streamOpened = true;
                 return;
             }
-            throw new IllegalStateException(G1.k_2.f("Unsupported decoded PCM encoding ", encoding).toString());
+            throw new IllegalStateException(("Unsupported decoded PCM encoding " + encoding).toString());
         }
         // -1 is INFO_TRY_AGAIN_LATER. Nothing is ready yet.
         if (outputIndex == -1 || outputIndex < 0) {
@@ -422,8 +430,8 @@ public final class NativeAudioDecoder {
      * The position is basePositionUs plus the consumed frames converted to µs. Example: base
      * 2000000 with 24000 frames consumed at 48000 Hz gives 2500000.
      */
-    public final LinkedHashMap snapshot() {
-        LinkedHashMap status = a2.o_2.V(NativeAudioBridge.performanceStatus());
+    public final LinkedHashMap<String, Object> snapshot() {
+        LinkedHashMap status = new LinkedHashMap(NativeAudioBridge.performanceStatus());
         status.put("prepared", Boolean.valueOf(this.prepared));
         status.put("assetPath", this.assetPath);
         status.put("durationUs", Long.valueOf(this.durationUs));
@@ -436,7 +444,7 @@ public final class NativeAudioDecoder {
         status.put("encoderPaddingFrames", Integer.valueOf(this.encoderPaddingFrames));
         status.put("fatalError", this.fatalError);
         Object consumedValue = status.get("framesConsumed");
-        Long framesConsumed = consumedValue instanceof Long ? (Long) consumedValue : consumedValue instanceof Integer ? Long.valueOf(((Number) consumedValue).intValue()) : consumedValue instanceof Number ? Long.valueOf(((Number) consumedValue).longValue()) : consumedValue instanceof String ? r2.i_2.p((String) consumedValue) : null;
+        Long framesConsumed = consumedValue instanceof Long ? (Long) consumedValue : consumedValue instanceof Integer ? Long.valueOf(((Number) consumedValue).intValue()) : consumedValue instanceof Number ? Long.valueOf(((Number) consumedValue).longValue()) : consumedValue instanceof String ? StringsKt.toLongOrNull((String) consumedValue) : null;
         // framesConsumed may arrive as any Number or as a String. A missing value, or one that
         // parses to null, counts as 0.
         long consumed = framesConsumed != null ? framesConsumed.longValue() : 0L;
@@ -454,9 +462,9 @@ public final class NativeAudioDecoder {
      * Stops the decoder: it queues a StopCommand, waits for its result, then joins the thread for
      * up to 2 s. Once stopped, it answers directly without using the queue.
      */
-    public final Map queryState() throws InterruptedException {
+    public final Map<String, Object> queryState() throws InterruptedException {
         if (!this.running) {
-            return a2.o_2.S(new Z1.b_2[]{new Z1.b_2("stopped", Boolean.TRUE), new Z1.b_2("error", this.fatalError)});
+            return MapsKt.mapOf(new Pair[]{new Pair("stopped", Boolean.TRUE), new Pair("error", this.fatalError)});
         }
         AudioResultHolder holder = new AudioResultHolder();
         this.commandQueue.put(new StopCommand(holder));
@@ -469,38 +477,38 @@ public final class NativeAudioDecoder {
      * Every handled command completes its holder exactly once, with a result or an error, so the
      * waiting callers always wake. Unknown command types throw before any holder is touched.
      */
-    public final void handleCommand(DecoderCommand command) {
-        if (command instanceof PrepareCommand) {
+    public final void handleCommand(AudioEventListener command) {
+        if (command instanceof AudioCallbackAdapter) {
             try {
                 // A repeated prepare only returns a fresh snapshot.
                 if (!this.prepared) {
                     preparePlayback();
                 }
-                AudioResultHolder holder = ((PrepareCommand) command).holder;
-                holder.result = a2.o_2.T(snapshot(), new Z1.b_2("prepared", Boolean.TRUE));
+                AudioResultHolder holder = ((AudioCallbackAdapter) command).recorder;
+                holder.result = MapsKt.plus(snapshot(), new Pair("prepared", Boolean.TRUE));
                 holder.latch.countDown();
                 return;
             } catch (Throwable error) {
                 // Teardown after a failed prepare lets a later prepare start from scratch.
                 this.prepared = false;
                 releaseCodec();
-                NativeAudioBridge.nativePerformanceStopAndClose();
-                AudioResultHolder holder = ((PrepareCommand) command).holder;
+                NativeAudioBridge.stopPerformance();
+                AudioResultHolder holder = ((AudioCallbackAdapter) command).recorder;
                 holder.error = error;
                 holder.latch.countDown();
                 return;
             }
         }
-        if (!(command instanceof SeekCommand)) {
+        if (!(command instanceof TimedAudioCallback)) {
             if (!(command instanceof StopCommand)) {
-                throw new A1.b_2();
+                throw new NoWhenBranchMatchedException();
             }
             try {
                 // running turns false first, so later queryState calls return without queuing.
                 this.running = false;
                 this.prepared = false;
                 releaseCodec();
-                LinkedHashMap linkedMap = a2.o_2.V(NativeAudioBridge.nativePerformanceStopAndClose());
+                LinkedHashMap linkedMap = new LinkedHashMap(NativeAudioBridge.stopPerformance());
                 linkedMap.put("stopped", Boolean.TRUE);
                 AudioResultHolder holder = ((StopCommand) command).holder;
                 holder.result = linkedMap;
@@ -517,12 +525,12 @@ public final class NativeAudioDecoder {
             if (!this.prepared) {
                 throw new IllegalStateException("Native audio track is not prepared");
             }
-            seekTo(((SeekCommand) command).positionUs);
-            AudioResultHolder holder = ((SeekCommand) command).holder;
-            holder.result = a2.o_2.T(snapshot(), new Z1.b_2("seekPrepared", Boolean.TRUE));
+            seekTo(((TimedAudioCallback) command).timestampNanos);
+            AudioResultHolder holder = ((TimedAudioCallback) command).recorder;
+            holder.result = MapsKt.plus(snapshot(), new Pair("seekPrepared", Boolean.TRUE));
             holder.latch.countDown();
         } catch (Throwable error) {
-            AudioResultHolder holder = ((SeekCommand) command).holder;
+            AudioResultHolder holder = ((TimedAudioCallback) command).recorder;
             holder.error = error;
             holder.latch.countDown();
         }

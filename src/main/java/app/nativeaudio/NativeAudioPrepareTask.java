@@ -10,6 +10,7 @@ import java.util.Map;
 import kotlin.Pair;
 import kotlin.collections.MapsKt;
 import kotlin.jvm.functions.Function0;
+import kotlin.text.StringsKt;
 
 // Replaces the native audio engine with one prepared for the given asset and reports the outcome.
 public final class NativeAudioPrepareTask implements Function0 {
@@ -25,43 +26,43 @@ public final class NativeAudioPrepareTask implements Function0 {
    public final Object invoke() {
       Context context = this.activity;
       String assetPath = this.assetPath;
-      NativeAudioBridge bridge = NativeAudioBridge.INSTANCE;
+      NativeAudioBridge bridge = NativeAudioBridge.instance;
       Context applicationContext = context.getApplicationContext();
       Map result;
       // The bridge lock serialises prepares, so two callers cannot both replace the controller.
       synchronized (bridge) {
-         if (NativeAudioBridge.libraryLoaded) {
+         if (NativeAudioBridge.nativeLoaded) {
             // A rejected asset path returns before the current engine is touched.
-            if (r2.i_2.k(assetPath)) {
+            if (StringsKt.isBlank(assetPath)) {
                return MapsKt.mapOf(new Pair("prepared", Boolean.FALSE), new Pair("error", "missingAssetPath"));
             }
             // The old engine is shut down and cleared first; a failing shutdown is ignored so the
             // replacement still goes ahead.
-            NativeAudioEngine previous = NativeAudioBridge.controller;
+            NativeAudioDecoder previous = NativeAudioBridge.engine;
             if (previous != null) {
                try {
-                  previous.shutdown();
+                  previous.queryState();
                } catch (Exception ignored) {
                }
             }
-            NativeAudioBridge.controller = null;
+            NativeAudioBridge.engine = null;
             Context appContext = applicationContext.getApplicationContext();
-            NativeAudioEngine engine = new NativeAudioEngine(appContext, assetPath);
+            NativeAudioDecoder engine = new NativeAudioDecoder(appContext, assetPath);
             Map prepared;
             try {
                AudioResultHolder holder = new AudioResultHolder();
-               engine.commands.put(new AudioCallbackAdapter(holder));
+               engine.commandQueue.put(new AudioCallbackAdapter(holder));
                // Blocks until the engine reports its prepare result, then copies it into a mutable
                // map so the flags can be added.
-               prepared = MapsKt.toMutableMap((Map) AudioResultHolder.awaitResult(holder));
+               prepared = MapsKt.toMutableMap((Map) AudioResultHolder.await(holder));
                prepared.put("prepared", Boolean.TRUE);
                prepared.put("productionAudioBackend", "native_oboe_experimental");
                // The controller is set only after a successful prepare, so after a failure it
                // stays null.
-               NativeAudioBridge.controller = engine;
+               NativeAudioBridge.engine = engine;
             } catch (Throwable e) {
                try {
-                  engine.shutdown();
+                  engine.queryState();
                } catch (Exception ignored) {
                }
                String message = e.getMessage();

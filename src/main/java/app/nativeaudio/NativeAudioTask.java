@@ -2,14 +2,14 @@ package app.nativeaudio;
 
 import com.alvivel.carryingfire.NativeAudioBridge;
 
-import k2.g_2;
+import kotlin.jvm.internal.FunctionReferenceImpl;
 import kotlin.jvm.functions.Function0;
 
-public final class NativeAudioTask extends g_2 implements Function0 {
+public final class NativeAudioTask extends FunctionReferenceImpl implements Function0 {
    public final int selector;
 
    public NativeAudioTask(int arity, Object receiver, Class owner, String name, String signature, int flags, int extraFlags, int selector) {
-      super(arity, receiver, owner, name, signature, flags, extraFlags);
+      super(arity, receiver, owner, name, signature, flags);
       this.selector = selector;
    }
 

@@ -1,6 +1,6 @@
 package app.nativeaudio;
 
-import Q1.l_2;
+import io.flutter.plugin.common.MethodChannel;
 
 /**
  * A pending Wi-Fi request keyed by requestCode. equals and hashCode cover all four fields, and
@@ -10,9 +10,9 @@ public final class PendingWifiPermission {
     public final int requestCode;
     public final String ssid;
     public final String password;
-    public final l_2 result;
+    public final MethodChannel.Result result;
 
-    public PendingWifiPermission(int requestCode, String ssid, String password, l_2 result) {
+    public PendingWifiPermission(int requestCode, String ssid, String password, MethodChannel.Result result) {
         this.requestCode = requestCode;
         this.ssid = ssid;
         this.password = password;

@@ -1,6 +1,6 @@
 package app.nativeaudio;
 
-import Q1.l_2;
+import io.flutter.plugin.common.MethodChannel;
 
 import java.util.Objects;
 
@@ -10,9 +10,9 @@ import java.util.Objects;
  */
 public final class PendingWifiResult {
     public final String ssid;
-    public final l_2 result;
+    public final MethodChannel.Result result;
 
-    public PendingWifiResult(String ssid, l_2 result) {
+    public PendingWifiResult(String ssid, MethodChannel.Result result) {
         this.ssid = ssid;
         this.result = result;
     }

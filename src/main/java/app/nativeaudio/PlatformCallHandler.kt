@@ -224,10 +224,10 @@ internal class PlatformCallHandler(
                 // The process is unbound and the network callback is unregistered, and then every
                 // field of the join state is cleared.
                 val state = activity.modernState()
-                state.bindNetwork(null)
+                state.validator(null)
                 val callback = state.callback
                 if (callback != null) {
-                    state.unregisterCallback(callback)
+                    state.releaser(callback)
                 }
                 state.callback = null
                 state.network = null
@@ -272,7 +272,7 @@ internal class PlatformCallHandler(
                 activity.scanWifi(result) { NativeAudioBridge.prepare(activity, assetPath) }
             }
         }
-        "startPerformance" -> activity.scanWifi(result, NativeAudioBridge::start)
+        "startPerformance" -> activity.scanWifi(result, NativeAudioBridge::armPerformance)
         "seekPerformance" -> {
             // Any numeric type is accepted. A fractional value is truncated, so 1500.7 becomes
             // 1500.
@@ -283,7 +283,7 @@ internal class PlatformCallHandler(
                 activity.scanWifi(result) { NativeAudioBridge.seek(positionUs) }
             }
         }
-        "stopPerformance" -> activity.scanWifi(result, NativeAudioBridge::stop)
+        "stopPerformance" -> activity.scanWifi(result, NativeAudioBridge.instance::stopEngine)
         "probe" -> {
             result.success(NativeAudioBridge.buildDiagnostics(activity, null))
         }
@@ -309,10 +309,10 @@ internal class PlatformCallHandler(
         }
         "destroy" -> {
             // Diagnostics are built after the release, so they describe the released state.
-            NativeAudioBridge.release()
+            NativeAudioBridge.instance.release()
             result.success(NativeAudioBridge.buildDiagnostics(activity, null))
         }
-        "performanceStatus" -> activity.scanWifi(result, NativeAudioBridge::status)
+        "performanceStatus" -> activity.scanWifi(result, NativeAudioBridge::performanceStatus)
         else -> result.notImplemented()
     }
         }

@@ -6,6 +6,12 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 
+import com.alvivel.carryingfire.AndroidTorchBackgroundService;
+
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
+
 /**
  * Counts torch and command events. Closed windows store counter deltas, and at most 32 windows are
  * kept.
@@ -17,23 +23,23 @@ public final class TorchDiagnostics {
     public Map countsBaseline;
     public Long startContinuousNs;
     public long pendingNs;
-    public Object lastTorchObservation = a2.m_2.l;
+    public Object lastTorchObservation = MapsKt.emptyMap();
     public String torchState = "active";
 
     public TorchDiagnostics() {
-        Z1.b_2[] initialCounts = new Z1.b_2[9];
+        Pair[] initialCounts = new Pair[9];
         Long zero = 0L;
-        initialCounts[0] = new Z1.b_2("nativeHeartbeats", zero);
-        initialCounts[1] = new Z1.b_2("commandsReceived", zero);
-        initialCounts[2] = new Z1.b_2("commandsCompleted", zero);
-        initialCounts[3] = new Z1.b_2("onReceived", zero);
-        initialCounts[4] = new Z1.b_2("offReceived", zero);
-        initialCounts[5] = new Z1.b_2("errors", zero);
-        initialCounts[6] = new Z1.b_2("torchOnCallbacks", zero);
-        initialCounts[7] = new Z1.b_2("torchOffCallbacks", zero);
-        initialCounts[8] = new Z1.b_2("torchUnavailableCallbacks", zero);
-        LinkedHashMap map = new LinkedHashMap<>(a2.o_2.Q(9));
-        a2.o_2.U(map, initialCounts);
+        initialCounts[0] = new Pair("nativeHeartbeats", zero);
+        initialCounts[1] = new Pair("commandsReceived", zero);
+        initialCounts[2] = new Pair("commandsCompleted", zero);
+        initialCounts[3] = new Pair("onReceived", zero);
+        initialCounts[4] = new Pair("offReceived", zero);
+        initialCounts[5] = new Pair("errors", zero);
+        initialCounts[6] = new Pair("torchOnCallbacks", zero);
+        initialCounts[7] = new Pair("torchOffCallbacks", zero);
+        initialCounts[8] = new Pair("torchUnavailableCallbacks", zero);
+        LinkedHashMap map = new LinkedHashMap<>(MapsKt.mapCapacity(9));
+        MapsKt.putAll(map, initialCounts);
         this.counters = map;
     }
 
@@ -49,17 +55,17 @@ public final class TorchDiagnostics {
             } else {
                 // Only null reaches this point, and it counts as unavailable.
                 if (enabled != null) {
-                    throw new A1.b_2();
+                    throw new NoWhenBranchMatchedException();
                 }
                 counter = "torchUnavailableCallbacks";
             }
             increment(counter);
-            this.lastTorchObservation = a2.o_2.S(new Z1.b_2[]{new Z1.b_2("cameraId", cameraId), new Z1.b_2("enabled", enabled), new Z1.b_2("available", Boolean.valueOf(enabled != null)), new Z1.b_2("continuousNs", ElapsedRealtimeNanosSupplier.INSTANCE.c())});
+            this.lastTorchObservation = MapsKt.mapOf(new Pair[]{new Pair("cameraId", cameraId), new Pair("enabled", enabled), new Pair("available", Boolean.valueOf(enabled != null)), new Pair("continuousNs", ElapsedRealtimeNanosSupplier.INSTANCE.invoke())});
         }
     }
 
     public final void increment(String counter) {
-        this.counters.put(counter, Long.valueOf(((Number) a2.o_2.P(counter, this.counters)).longValue() + 1L));
+        this.counters.put(counter, Long.valueOf(((Number) MapsKt.getValue(this.counters, counter)).longValue() + 1L));
     }
 
     public final void closeWindow(String reason) {
@@ -68,20 +74,20 @@ public final class TorchDiagnostics {
             return;
         }
         // Does nothing unless a baseline is set.
-        Z1.b_2[] windowPairs = new Z1.b_2[5];
-        windowPairs[0] = new Z1.b_2("startContinuousNs", this.startContinuousNs);
-        windowPairs[1] = new Z1.b_2("endContinuousNs", ElapsedRealtimeNanosSupplier.INSTANCE.c());
-        windowPairs[2] = new Z1.b_2("endReason", reason);
+        Pair[] windowPairs = new Pair[5];
+        windowPairs[0] = new Pair("startContinuousNs", this.startContinuousNs);
+        windowPairs[1] = new Pair("endContinuousNs", ElapsedRealtimeNanosSupplier.INSTANCE.invoke());
+        windowPairs[2] = new Pair("endReason", reason);
         LinkedHashMap linkedHashMap = this.counters;
         // Counter increments since the window was opened
-        Map countDeltas = new LinkedHashMap<>(a2.o_2.Q(linkedHashMap.size()));
+        Map countDeltas = new LinkedHashMap<>(MapsKt.mapCapacity(linkedHashMap.size()));
         for (Map.Entry entry : (Set<Map.Entry>) linkedHashMap.entrySet()) {
             // Example: errors at 7 now and 4 at the baseline gives a delta of 3.
-            countDeltas.put(entry.getKey(), Long.valueOf(((Number) entry.getValue()).longValue() - ((Number) a2.o_2.P((String) entry.getKey(), baseline)).longValue()));
+            countDeltas.put(entry.getKey(), Long.valueOf(((Number) entry.getValue()).longValue() - ((Number) MapsKt.getValue(baseline, (String) entry.getKey())).longValue()));
         }
-        windowPairs[3] = new Z1.b_2("counts", countDeltas);
-        windowPairs[4] = new Z1.b_2("lastTorchObservation", this.lastTorchObservation);
-        Map map = a2.o_2.S(windowPairs);
+        windowPairs[3] = new Pair("counts", countDeltas);
+        windowPairs[4] = new Pair("lastTorchObservation", this.lastTorchObservation);
+        Map map = MapsKt.mapOf(windowPairs);
         this.windows.add(map);
         // Once the list passes 32 windows, the oldest is dropped.
         if (this.windows.size() > 32) {
@@ -90,5 +96,17 @@ public final class TorchDiagnostics {
         // Clearing the baseline makes a second close without a new open do nothing.
         this.countsBaseline = null;
         this.startContinuousNs = null;
+    }
+
+    /**
+     * Ends the running session's task with reason, closing an open background window. Only the
+     * first reason counts.
+     */
+    public static void record(String reason) {
+        TorchDiagnostics session = AndroidTorchBackgroundService.session;
+        if (session != null && Objects.equals(session.torchState, "active")) {
+            session.closeWindow(reason);
+            session.torchState = reason;
+        }
     }
 }

@@ -178,10 +178,10 @@ final class TorchExperimentPlugin : FlutterPlugin, MethodCallHandler, ActivityAw
                     mapOf(
                         "clock" to "androidElapsedRealtime nanoseconds",
                         "boundary" to "Activity stopped to started (or service end); callbacks include initial registration states",
-                        "taskEndReason" to session.taskEndReason,
-                        "counts" to session.counts.toMap(),
-                        "intervals" to session.intervals.toList(),
-                        "largestHeartbeatGapNs" to session.largestHeartbeatGapNs,
+                        "taskEndReason" to session.torchState,
+                        "counts" to session.counters.toMap(),
+                        "intervals" to session.windows.toList(),
+                        "largestHeartbeatGapNs" to session.pendingNs,
                         "lastTorchObservation" to session.lastTorchObservation,
                     )
                 } else {
@@ -221,7 +221,7 @@ final class TorchExperimentPlugin : FlutterPlugin, MethodCallHandler, ActivityAw
         // Lifecycle callbacks are app-wide, so only the bound activity is tracked, by identity.
         if (activity === activityBinding?.activity) {
             activityVisible = true
-            AndroidTorchBackgroundService.session?.markForeground("activityStarted")
+            AndroidTorchBackgroundService.session?.closeWindow("activityStarted")
         }
     }
 
@@ -230,10 +230,10 @@ final class TorchExperimentPlugin : FlutterPlugin, MethodCallHandler, ActivityAw
             activityVisible = false
             // Only the first backgrounding of an active session is captured
             val session = AndroidTorchBackgroundService.session
-            if (session != null && session.countsAtStop == null && session.taskEndReason == "active") {
+            if (session != null && session.countsBaseline == null && session.torchState == "active") {
                 // toMap copies the counts, so later increments do not alter the stop snapshot.
-                session.countsAtStop = session.counts.toMap()
-                session.stoppedAtNs = ExperimentClock.now()
+                session.countsBaseline = session.counters.toMap()
+                session.startContinuousNs = ElapsedRealtimeNanosSupplier.INSTANCE.invoke() as Long
             }
         }
     }

@@ -3,6 +3,7 @@ package app.nativeaudio;
 import android.net.ConnectivityManager;
 import android.net.Network;
 
+import app.wifi.JoinResultKt;
 import com.alvivel.carryingfire.MainActivity;
 import wifi.LegacyPendingRegistry;
 
@@ -51,14 +52,14 @@ public final class WifiJoinNetworkCallback extends ConnectivityManager.NetworkCa
          case CONNECTED: {
             PendingWifiResult pending = registry.takePending(ssid);
             if (pending != null) {
-               pending.result.complete(r2.b_2.i("connected", ssid, null));
+               pending.result.success(JoinResultKt.joinResult("connected", ssid, null));
             }
             break;
          }
          case BIND_FAILED: {
             PendingWifiResult pending = registry.takePending(ssid);
             if (pending != null) {
-               pending.result.complete(r2.b_2.i("failed", ssid, "Failed to bind process to Wi-Fi"));
+               pending.result.success(JoinResultKt.joinResult("failed", ssid, "Failed to bind process to Wi-Fi"));
             }
             break;
          }
@@ -99,7 +100,7 @@ public final class WifiJoinNetworkCallback extends ConnectivityManager.NetworkCa
             String ssid = this.ssid;
             PendingWifiResult pending = registry.takePending(ssid);
             if (pending != null) {
-               pending.result.complete(r2.b_2.i("failed", ssid, "Network unavailable or join timed out"));
+               pending.result.success(JoinResultKt.joinResult("failed", ssid, "Network unavailable or join timed out"));
             }
             break;
          }

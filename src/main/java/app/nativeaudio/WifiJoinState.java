@@ -10,6 +10,7 @@ public final class WifiJoinState {
    public WifiJoinNetworkCallback callback;
    public Network network;
    public WifiBindOutcome outcome;
+   public String ssid;
    public final NetworkAction validator;
 
    public WifiJoinState(NetworkAction validator, NetworkAction releaser) {

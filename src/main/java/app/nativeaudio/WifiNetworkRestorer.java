@@ -6,6 +6,8 @@ import wifi.LegacyPendingRegistry;
 
 import java.util.Iterator;
 
+import kotlin.collections.CollectionsKt;
+
 public final class WifiNetworkRestorer {
    public final LegacyPendingRegistry service;
    public LegacyWifiConnectionSnapshot snapshot;
@@ -17,7 +19,7 @@ public final class WifiNetworkRestorer {
 
    public WifiNetworkRestorer(LegacyPendingRegistry service) {
       this.service = service;
-      this.networks = a2.l_2.l;
+      this.networks = CollectionsKt.emptyList();
    }
 
    // Puts the saved Wi-Fi configuration back and always clears the join state afterwards.
@@ -75,7 +77,7 @@ public final class WifiNetworkRestorer {
          // behind.
          this.restoring = false;
          this.snapshot = null;
-         this.networks = a2.l_2.l;
+         this.networks = CollectionsKt.emptyList();
          this.networkId = null;
          this.ssid = null;
          this.removeConfigured = false;

@@ -2,30 +2,35 @@ package app.player;
 
 import android.content.Context;
 
-public class AudioPlugin implements N1.a_2 {
-    public R1.j_2 channel;
+import io.flutter.embedding.engine.FlutterEngine;
+import io.flutter.embedding.engine.plugins.FlutterPlugin;
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.MethodChannel;
+
+public class AudioPlugin implements FlutterPlugin {
+    public MethodChannel channel;
     public NativeAudioApp handler;
 
     @Override
-    public final void b(NativeAudioApp binding) {
-        Context context = (Context) binding.context;
-        R1.f_2 messenger = (R1.f_2) binding.connection;
+    public final void onAttachedToEngine(FlutterPluginBinding binding) {
+        Context context = binding.getApplicationContext();
+        BinaryMessenger messenger = binding.getBinaryMessenger();
         this.handler = new NativeAudioApp(context, messenger);
-        this.channel = new R1.j_2(messenger, "com.ryanheise.just_audio.methods", 1);
-        this.channel.b(this.handler);
-        H1.b_2 registry = (H1.b_2) binding.owner;
+        this.channel = new MethodChannel(messenger, "com.ryanheise.just_audio.methods");
+        this.channel.setMethodCallHandler(this.handler);
+        FlutterEngine registry = binding.getFlutterEngine();
         ViewCallback callback = new ViewCallback(0, this);
-        // Registering the callback disposes this handler when the registry's b() runs.
-        registry.v.add(callback);
+        // Registering the callback disposes this handler when the engine is destroyed.
+        registry.addEngineLifecycleListener(callback);
     }
 
     /**
-     * Must follow b(). The handler is disposed and nulled, and the channel's handler detached.
+     * Must follow onAttachedToEngine(). The handler is disposed and nulled, and the channel's handler detached.
      */
     @Override
-    public final void e(NativeAudioApp binding) {
+    public final void onDetachedFromEngine(FlutterPluginBinding binding) {
         this.handler.dispose();
         this.handler = null;
-        this.channel.b(null);
+        this.channel.setMethodCallHandler(null);
     }
 }

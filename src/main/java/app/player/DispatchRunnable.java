@@ -12,7 +12,11 @@ import app.nativeaudio.WifiNetworkRestorer;
 
 import java.util.concurrent.TimeUnit;
 
-import Z1.e_2;
+import app.wifi.JoinResultKt;
+
+import kotlin.Lazy;
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Runs one of several actions chosen by kind; each case casts target to its own type.
@@ -168,22 +172,22 @@ public final class DispatchRunnable implements java.lang.Runnable {
             case 12: {
                 // Poll the legacy Wi-Fi join until it connects, stops, or runs past its deadline.
                 com.alvivel.carryingfire.MainActivity activity = (com.alvivel.carryingfire.MainActivity) target;
-                e_2 provider = activity.legacyWifi;
+                Lazy provider = activity.legacyWifi;
                 PendingWifiResult pending = (PendingWifiResult) activity.modernPending.m;
                 if (pending != null) {
                     String ssid = pending.ssid;
-                    WifiNetworkRestorer restorer = (WifiNetworkRestorer) provider.a();
-                    int ordinal = (!restorer.restoring ? ServiceState.INACTIVE : k2.h_2.a(restorer.service.c().b, restorer.ssid) ? ServiceState.CONNECTED : ServiceState.WAITING).ordinal();
+                    WifiNetworkRestorer restorer = (WifiNetworkRestorer) provider.getValue();
+                    int ordinal = (!restorer.restoring ? ServiceState.INACTIVE : Intrinsics.areEqual(restorer.service.c().ssid, restorer.ssid) ? ServiceState.CONNECTED : ServiceState.WAITING).ordinal();
                     // Ordinal 0 keeps waiting, 1 reports connected, 2 reports a lost join, and any
                     // other value throws.
                     if (ordinal != 0) {
                         if (ordinal != 1) {
                             if (ordinal != 2) {
-                                throw new A1.b_2();
+                                throw new NoWhenBranchMatchedException();
                             }
-                            activity.deliverScanResults(r2.b_2.i("failed", ssid, "Legacy Wi-Fi join is no longer active"));
+                            activity.deliverScanResults(JoinResultKt.joinResult("failed", ssid, "Legacy Wi-Fi join is no longer active"));
                         } else {
-                            activity.deliverScanResults(r2.b_2.i("connected", ssid, null));
+                            activity.deliverScanResults(JoinResultKt.joinResult("connected", ssid, null));
                         }
                     } else {
                         java.lang.Long joinDeadline = activity.joinDeadline;
@@ -191,13 +195,13 @@ public final class DispatchRunnable implements java.lang.Runnable {
                         if (joinDeadline != null) {
                             long deadline = joinDeadline;
                             if (android.os.SystemClock.elapsedRealtime() >= deadline) {
-                                WifiNetworkRestorer restorer2 = (WifiNetworkRestorer) provider.a();
+                                WifiNetworkRestorer restorer2 = (WifiNetworkRestorer) provider.getValue();
                                 // On timeout a restore still in progress is undone before the
                                 // failure is reported.
                                 if (restorer2.restoring) {
                                     restorer2.restore();
                                 }
-                                activity.deliverScanResults(r2.b_2.i("failed", ssid, "Legacy Wi-Fi join timed out"));
+                                activity.deliverScanResults(JoinResultKt.joinResult("failed", ssid, "Legacy Wi-Fi join timed out"));
                             } else {
                                 // Polls again every 250 ms until a result or the deadline.
                                 activity.mainHandler.postDelayed(activity.timeoutTask, 250);

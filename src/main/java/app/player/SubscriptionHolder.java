@@ -1,12 +1,24 @@
 package app.player;
 
-import java.util.concurrent.atomic.AtomicReference;
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.EventChannel;
 
-public final class SubscriptionHolder implements R1.g_2 {
-    public R1.h_2 subscription;
+public final class SubscriptionHolder implements EventChannel.EventSink {
+    public EventChannel.EventSinkImplementation subscription;
 
-    public SubscriptionHolder(R1.f_2 source, String topic) {
-        new R1.j_2(source, topic, 0).c(new StreamListener(0, this));
+    public SubscriptionHolder(BinaryMessenger source, String topic) {
+        new EventChannel(source, topic).setStreamHandler(new StreamListener(0, this));
+    }
+
+    /**
+     * Sends event to Dart through the sink of the current listen; before a listen it is dropped.
+     */
+    @Override
+    public final void success(Object event) {
+        EventChannel.EventSinkImplementation current = subscription;
+        if (current != null) {
+            current.success(event);
+        }
     }
 
     /**
@@ -14,13 +26,13 @@ public final class SubscriptionHolder implements R1.g_2 {
      * another message.
      */
     public final void a() {
-        R1.h_2 current = subscription;
+        EventChannel.EventSinkImplementation current = subscription;
         if (current != null) {
-            NativeAudioApp holder = current.b;
+            EventChannel.IncomingStreamRequestHandler holder = current.handler;
             // Only the sink that is still the active one sends the end-of-stream message.
-            if (!current.a.getAndSet(true) && ((AtomicReference) holder.connection).get() == current) {
-                R1.j_2 channel = (R1.j_2) holder.owner;
-                channel.a.b(channel.b, null);
+            if (!current.hasEnded.getAndSet(true) && holder.activeSink.get() == current) {
+                EventChannel channel = holder.channel;
+                channel.messenger.send(channel.name, null);
             }
         }
     }

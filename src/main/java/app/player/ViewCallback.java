@@ -1,6 +1,6 @@
 package app.player;
 
-public final class ViewCallback implements H1.a_2 {
+public final class ViewCallback implements io.flutter.embedding.engine.FlutterEngine.EngineLifecycleListener {
     public final int kind;
     public final java.lang.Object owner;
 
@@ -16,12 +16,12 @@ public final class ViewCallback implements H1.a_2 {
     }
 
     @Override
-    public final void a() {
+    public final void onPreEngineRestart() {
         int kind = this.kind;
     }
 
     @Override
-    public final void b() {
+    public final void onEngineWillDestroy() {
         switch (kind) {
             case 0: {
                 ((AudioPlugin) owner).handler.dispose();

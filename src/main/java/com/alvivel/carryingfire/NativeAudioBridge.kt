@@ -4,7 +4,9 @@ import android.content.Context
 import android.content.pm.PackageManager
 import android.media.AudioManager
 import android.os.Build
+import app.nativeaudio.DeferredCommand
 import app.nativeaudio.NativeAudioDecoder
+import app.nativeaudio.NativeAudioPrepareTask
 import org.json.JSONObject
 import java.nio.ByteBuffer
 
@@ -37,14 +39,17 @@ class NativeAudioBridge {
     }
 
     companion object {
+        @JvmField
         @Volatile var engine: NativeAudioDecoder? = null
 
+        @JvmField
         val instance = NativeAudioBridge()
 
         /**
          * The library is loaded once, when the companion is initialized. A link or security
          * failure leaves this false, and the native wrappers check it before calling in.
          */
+        @JvmField
         val nativeLoaded: Boolean = try {
             System.loadLibrary("ctf_native_audio")
             true
@@ -54,10 +59,10 @@ class NativeAudioBridge {
             false
         }
 
-        @JvmStatic private external fun nativeOpenStreamProbe(): String
+        @JvmStatic external fun nativeOpenStreamProbe(): String
         @JvmStatic private external fun nativeCreateEngine(): Boolean
         @JvmStatic private external fun nativeIsEngineCreated(): Boolean
-        @JvmStatic private external fun nativeRunCallbackTest(): String
+        @JvmStatic external fun nativeRunCallbackTest(): String
         @JvmStatic external fun nativePerformanceEnqueuePcm16(
             chunk: ByteBuffer,
             frames: Int,
@@ -82,6 +87,8 @@ class NativeAudioBridge {
         @JvmStatic private external fun nativeDestroyEngine()
 
         fun openStreamProbe(): String = nativeOpenStreamProbe()
+        fun prepare(activity: MainActivity, assetPath: String) = NativeAudioPrepareTask(activity, assetPath).invoke()
+        fun seek(positionUs: Long) = DeferredCommand(1, positionUs).invoke()
         fun runCallbackTest(): String = nativeRunCallbackTest()
 
         fun collectDiagnostics(context: Context): Map<String, Any?> {
@@ -174,6 +181,7 @@ class NativeAudioBridge {
             return values
         }
 
+        @JvmStatic
         fun openPerformanceStream(
             sampleRate: Int,
             channels: Int,
@@ -183,6 +191,7 @@ class NativeAudioBridge {
             return parseNativeJson(raw)
         }
 
+        @JvmStatic
         fun performanceStatus(): Map<String, Any?> {
             // Failures come back as an "error" entry and are never thrown.
             if (!nativeLoaded) return mapOf("error" to "nativeLibraryUnavailable")
@@ -190,6 +199,7 @@ class NativeAudioBridge {
             catch (error: Throwable) { mapOf("error" to (error.message ?: error.javaClass.simpleName)) }
         }
 
+        @JvmStatic
         fun stopPerformance(): Map<String, Any?> {
             // With no library loaded there is nothing to stop, so this reports stopped.
             if (!nativeLoaded) return mapOf("stopped" to true)

@@ -1,0 +1,12 @@
+package app.nativeaudio;
+
+/**
+ * Stops the decoder; the holder receives the native stop report.
+ */
+public final class StopCommand implements AudioEventListener {
+   public final AudioResultHolder holder;
+
+   public StopCommand(AudioResultHolder holder) {
+      this.holder = holder;
+   }
+}

@@ -1,0 +1,8 @@
+package torch;
+
+/**
+ * The camera whose torch the running experiment tracks; null when none.
+ */
+public final class TorchState {
+   public static volatile String torchCameraId;
+}

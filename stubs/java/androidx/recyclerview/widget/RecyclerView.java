@@ -1,0 +1,6 @@
+// Stand-in for a shrunk library internal that only unreachable merged code touches; touched members only.
+package androidx.recyclerview.widget;
+
+public class RecyclerView {
+    public Z0.t O;
+}

@@ -1,0 +1,5 @@
+// Player-engine stand-in (media3's type under its shrunk name; no engine is rebuilt): called members only.
+package f0;
+
+public interface V_2 {
+}
