@@ -1,6 +1,7 @@
 // The start: a host stand-in, not a test. It builds MainActivity under Robolectric (Android is the
 // host; its shadows play the device) and reads a calls file, playing Dart and the device's user:
 //   CHANNEL METHOD [JSON]   sent as Dart would; the reply is printed
+//   ... &                   the same, without waiting: the reply is printed when it comes
 //   !STEP ARGS              a host step (see step())
 // Anything the app sends to Dart is printed after the line that caused it, marked "<-".
 package launcher;
@@ -10,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.media.AudioManager;
@@ -57,6 +59,7 @@ public final class Launcher {
     private final Map<String, ServiceController<?>> services = new HashMap<>();
     private ShadowActivity.PermissionsRequest answered;
     private int printed;
+    private final List<Object[]> waiting = new ArrayList<>();
 
     public static void main(String[] args) {
         System.setProperty("launcher.calls", args[0]);
@@ -68,27 +71,35 @@ public final class Launcher {
     @RunWith(RobolectricTestRunner.class)
     public static final class Run {
         @Test
+        @SuppressWarnings("unchecked")
         public void run() throws Exception {
             Launcher host = new Launcher();
             for (String line : Files.readAllLines(Paths.get(System.getProperty("launcher.calls")))) {
                 line = line.trim();
                 if (line.isEmpty() || line.startsWith("#")) continue;
                 System.out.println("> " + line);
+                boolean later = line.endsWith("&");
+                String[] part = line.replaceAll("&$", "").trim().split("\\s+", 3);
                 if (line.startsWith("!")) {
                     host.step(line.substring(1).trim().split("\\s+"));
+                } else if (later) {
+                    host.waiting.add(new Object[] {part[1], host.send(part[0], part[1], part.length > 2 ? parse(part[2]) : null)});
                 } else {
-                    String[] part = line.split("\\s+", 3);
                     System.out.println("  " + describe(host.call(part[0], part[1], part.length > 2 ? parse(part[2]) : null)));
                 }
                 for (String message : host.toDart()) System.out.println("  <- " + message);
+                host.waiting.removeIf(waiting -> {
+                    Object[] reply = ((AtomicReference<Object[]>) waiting[1]).get();
+                    if (reply != null) System.out.println("  " + waiting[0] + " " + describe(reply[0]));
+                    return reply != null;
+                });
             }
         }
     }
 
     /** Sends a method call as Dart would and waits up to 30 s for the reply (null: not implemented). */
     public Object call(String channel, String method, Object arguments) {
-        AtomicReference<Object[]> reply = new AtomicReference<>();
-        dart.handlePlatformMessage(channel, new MethodCall(method, arguments), value -> reply.set(new Object[] {value}));
+        AtomicReference<Object[]> reply = send(channel, method, arguments);
         long until = System.currentTimeMillis() + 30_000;
         while (reply.get() == null && System.currentTimeMillis() < until) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -96,6 +107,14 @@ public final class Launcher {
         }
         if (reply.get() == null) throw new IllegalStateException("No reply to " + channel + " " + method);
         return reply.get()[0];
+    }
+
+    /** Sends a method call as Dart would; the reply, when it comes, is set as its only element. */
+    public AtomicReference<Object[]> send(String channel, String method, Object arguments) {
+        AtomicReference<Object[]> reply = new AtomicReference<>();
+        dart.handlePlatformMessage(channel, new MethodCall(method, arguments), value -> reply.set(new Object[] {value}));
+        shadowOf(Looper.getMainLooper()).idle();
+        return reply;
     }
 
     /** The value of a success reply; anything else fails. */
@@ -147,7 +166,9 @@ public final class Launcher {
                 int[] results = new int[request.requestedPermissions.length];
                 if (a[0].equals("grant")) shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
                 else java.util.Arrays.fill(results, -1);
-                activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+                Intent data = new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
+                        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results);
+                shadowOf(activity).internalCallDispatchActivityResult("@android:requestPermissions:", request.requestCode, Activity.RESULT_OK, data);
                 break;
             }
             case "services": // starts the services the app asked to start
@@ -161,12 +182,18 @@ public final class Launcher {
                     service.withIntent(intent).startCommand(0, services.size());
                 }
                 break;
-            case "network": // available or unavailable: answers the app's pending network requests
-                for (ConnectivityManager.NetworkCallback callback : new ArrayList<>(shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).getNetworkCallbacks())) {
-                    if (a[1].equals("available")) callback.onAvailable(ShadowNetwork.newInstance(100));
+            case "network": { // available (a Wi-Fi network) or unavailable: answers the app's network requests
+                ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+                android.net.Network network = ShadowNetwork.newInstance(100);
+                NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+                shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+                shadowOf(connectivity).setNetworkCapabilities(network, capabilities);
+                for (ConnectivityManager.NetworkCallback callback : new ArrayList<>(shadowOf(connectivity).getNetworkCallbacks())) {
+                    if (a[1].equals("available")) callback.onAvailable(network);
                     else callback.onUnavailable();
                 }
                 break;
+            }
             case "activity": // stop, start or destroy
                 if (a[1].equals("stop")) controller.pause().stop();
                 else if (a[1].equals("start")) controller.restart().resume();
