@@ -22,7 +22,7 @@ static struct {
     int sample_rate, channels, capacity;
     float *frames;              /* ring of capacity frames of channels samples */
     int head, count;            /* first buffered frame, buffered frames */
-    long long consumed, underruns;
+    long long consumed;
     long long last_ns;          /* when consumption was last worked out */
     double carry;               /* fraction of a frame owed to the device */
 } s;
@@ -41,7 +41,6 @@ static void consume(void) {
         long long whole = (long long) due;
         s.carry = due - (double) whole;
         long long taken = whole < s.count ? whole : s.count;
-        if (whole > s.count && !s.eos) s.underruns++;
         s.head = (int) ((s.head + taken) % s.capacity);
         s.count -= (int) taken;
         s.consumed += taken;
@@ -203,8 +202,8 @@ JNIEXPORT void JNICALL Java_com_alvivel_carryingfire_NativeAudioBridge_nativePer
 static jstring report(JNIEnv *env, const char *extra) {
     char out[512];
     snprintf(out, sizeof out, "{%s\"streamState\":\"%s\",\"sampleRate\":%d,\"channelCount\":%d,"
-             "\"framesConsumed\":%lld,\"bufferedFrames\":%d,\"underruns\":%lld,\"endOfStream\":%s}",
-             extra, state_name(), s.sample_rate, s.channels, s.consumed, s.count, s.underruns,
+             "\"framesConsumed\":%lld,\"bufferedFrames\":%d,\"endOfStream\":%s}",
+             extra, state_name(), s.sample_rate, s.channels, s.consumed, s.count,
              s.eos ? "true" : "false");
     return json(env, out);
 }

@@ -12,9 +12,11 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.res.AssetManager;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.media.AudioManager;
+import android.media.MediaFormat;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.net.wifi.WifiInfo;
@@ -35,6 +37,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.json.JSONTokener;
@@ -48,9 +52,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.shadows.util.DataSource;
 
 public final class Launcher {
     public final ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
@@ -208,6 +215,33 @@ public final class Launcher {
             case "torch": // ID on|off
                 ((CameraManager) app.getSystemService(Context.CAMERA_SERVICE)).setTorchMode(a[1], a[2].equals("on"));
                 break;
+            case "asset": { // NAME [RATE CHANNELS MS]: an asset under flutter_assets/, with a 16-bit PCM tone track
+                String name = a[1];
+                int rate = a.length > 2 ? Integer.parseInt(a[2]) : 0, channels = a.length > 2 ? Integer.parseInt(a[3]) : 0;
+                long ms = a.length > 2 ? Long.parseLong(a[4]) : 0;
+                byte[] pcm = new byte[(int) (rate * ms / 1000) * channels * 2];
+                for (int i = 0; i < pcm.length / 2; i++) {
+                    short sample = (short) (8000 * Math.sin(2 * Math.PI * 440 * (i / channels) / rate));
+                    pcm[2 * i] = (byte) sample;
+                    pcm[2 * i + 1] = (byte) (sample >> 8);
+                }
+                // A compressed entry of an APK added to the app's assets, as a build would ship it.
+                java.io.File apk = java.io.File.createTempFile("host-assets", ".apk");
+                try (ZipOutputStream zip = new ZipOutputStream(new java.io.FileOutputStream(apk))) {
+                    zip.putNextEntry(new ZipEntry("assets/flutter_assets/" + name));
+                    zip.write(pcm.length > 0 ? pcm : "no audio".getBytes());
+                }
+                AssetManager.class.getMethod("addAssetPath", String.class).invoke(app.getAssets(), apk.getAbsolutePath());
+                if (rate > 0) {
+                    // The extractor reads the copy that the app makes of a compressed asset.
+                    MediaFormat format = MediaFormat.createAudioFormat("audio/raw", rate, channels);
+                    format.setLong(MediaFormat.KEY_DURATION, ms * 1000);
+                    String copy = new java.io.File(app.getCacheDir(), "ctf_native_audio/" + name.substring(name.lastIndexOf('/') + 1)).getAbsolutePath();
+                    ShadowMediaExtractor.addTrack(DataSource.toDataSource(copy), format, pcm);
+                    ShadowMediaCodec.addDecoder("audio/raw", new ShadowMediaCodec.CodecConfig(4096, 4096, (in, out) -> out.put(in)));
+                }
+                break;
+            }
             case "wait": // N ms of the device's clock
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Long.parseLong(a[1])));
                 break;
