@@ -242,6 +242,9 @@ public final class Launcher {
                 }
                 break;
             }
+            case "media": // URI MS SPEED: the player engine can load URI (MS long) at SPEED media ms per ms
+                T.E_2.SERVED.put(a[1], new double[] {Double.parseDouble(a[2]), Double.parseDouble(a[3])});
+                break;
             case "wait": // N ms of the device's clock
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Long.parseLong(a[1])));
                 break;
