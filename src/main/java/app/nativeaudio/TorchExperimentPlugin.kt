@@ -148,7 +148,7 @@ final class TorchExperimentPlugin : FlutterPlugin, MethodCallHandler, ActivityAw
                     AndroidTorchBackgroundService.session = null
                     AndroidTorchBackgroundService.lastError = null
                     val generation = AndroidTorchBackgroundService.generation
-                    // Launch exceptions are only recorded here, not reported as
+                    // A launch exception is recorded, frees the pending slot and is reported as
                     // BACKGROUND_START_FAILED.
                     try {
                         val intent = Intent(context, AndroidTorchBackgroundService::class.java)
@@ -162,6 +162,8 @@ final class TorchExperimentPlugin : FlutterPlugin, MethodCallHandler, ActivityAw
                         else context.startService(intent)
                     } catch (serviceLaunch: Exception) {
                         TorchDiagnostics.record(serviceLaunch.toString())
+                        AndroidTorchBackgroundService.pendingRequest = null
+                        request(serviceLaunch.toString())
                     }
                 } catch (e: Exception) {
                     result.error("BACKGROUND_START_FAILED", e.toString(), null)

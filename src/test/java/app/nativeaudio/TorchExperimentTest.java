@@ -4,6 +4,9 @@ import static launcher.Launcher.describe;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import android.content.ComponentName;
+import android.content.ContextWrapper;
+import android.content.Intent;
 import com.alvivel.carryingfire.AndroidTorchBackgroundService;
 import java.util.List;
 import java.util.Map;
@@ -77,6 +80,20 @@ public class TorchExperimentTest {
         assertEquals("= null", call("progress", null));
         assertEquals(true, snapshot().get("wakeLockHeld"));
         assertEquals("error BACKGROUND_START_FAILED: java.lang.IllegalStateException: Experiment already active", call("start", START));
+    }
+
+    @Test
+    public void aServiceThatCannotStartFailsTheStartAndFreesTheNext() {
+        TorchExperimentPlugin plugin = new TorchExperimentPlugin();
+        host.activity.getFlutterEngine().getPlugins().add(plugin);
+        plugin.setContext(new ContextWrapper(host.activity.getApplication()) {
+            @Override
+            public ComponentName startForegroundService(Intent service) {
+                throw new IllegalStateException("background start not allowed");
+            }
+        });
+        assertEquals("error BACKGROUND_START_FAILED: java.lang.IllegalStateException: background start not allowed", call("start", START));
+        assertNull(AndroidTorchBackgroundService.pendingRequest);
     }
 
     @Test
