@@ -89,6 +89,7 @@ public final class NativeAudioDecoder {
             // copying the asset into the cache directory.
             AssetFileDescriptor descriptor = this.context.getAssets().openFd(lookupKeyForAsset);
             if (descriptor.getLength() <= 0L) {
+                descriptor.close();
                 throw new IllegalStateException("Asset file descriptor has no length");
             }
             MediaExtractor mediaExtractor = new MediaExtractor();

@@ -187,6 +187,7 @@ class NativeAudioBridge {
             channels: Int,
             appFramesPerBuffer: Int
         ): Map<String, Any?> {
+            if (!nativeLoaded) return mapOf("streamOpened" to false, "openResult" to "nativeLibraryUnavailable")
             val raw = nativePerformanceOpen(sampleRate, channels, appFramesPerBuffer)
             return parseNativeJson(raw)
         }
