@@ -46,7 +46,7 @@ public final class DeferredCommand implements Function0 {
                     // Negative positions become 0. The call blocks until the decoder completes the
                     // holder, and failures come back as seekPrepared false instead of being
                     // thrown.
-                    nativeAudioDecoder.commandQueue.put(new TimedAudioCallback(Math.max(0L, positionUs), audioResultHolder));
+                    nativeAudioDecoder.commandQueue.put(new SeekCommand(Math.max(0L, positionUs), audioResultHolder));
                     return (Map) AudioResultHolder.await(audioResultHolder);
                 } catch (Throwable error) {
                     Pair seekPrepared = new Pair("seekPrepared", Boolean.FALSE);

@@ -39,7 +39,7 @@ import kotlin.text.StringsKt;
 public final class NativeAudioDecoder {
     public final Context context;
     public final String assetPath;
-    public final LinkedBlockingQueue commandQueue = new LinkedBlockingQueue();
+    public final LinkedBlockingQueue<DecoderCommand> commandQueue = new LinkedBlockingQueue<>();
     /**
      * The thread starts in the constructor, so the queue is live as soon as the object exists.
      */
@@ -478,14 +478,14 @@ public final class NativeAudioDecoder {
      * Every handled command completes its holder exactly once, with a result or an error, so the
      * waiting callers always wake. Unknown command types throw before any holder is touched.
      */
-    public final void handleCommand(AudioEventListener command) {
-        if (command instanceof AudioCallbackAdapter) {
+    public final void handleCommand(DecoderCommand command) {
+        if (command instanceof PrepareCommand) {
             try {
                 // A repeated prepare only returns a fresh snapshot.
                 if (!this.prepared) {
                     preparePlayback();
                 }
-                AudioResultHolder holder = ((AudioCallbackAdapter) command).recorder;
+                AudioResultHolder holder = ((PrepareCommand) command).holder;
                 holder.result = MapsKt.plus(snapshot(), new Pair("prepared", Boolean.TRUE));
                 holder.latch.countDown();
                 return;
@@ -494,13 +494,13 @@ public final class NativeAudioDecoder {
                 this.prepared = false;
                 releaseCodec();
                 NativeAudioBridge.stopPerformance();
-                AudioResultHolder holder = ((AudioCallbackAdapter) command).recorder;
+                AudioResultHolder holder = ((PrepareCommand) command).holder;
                 holder.error = error;
                 holder.latch.countDown();
                 return;
             }
         }
-        if (!(command instanceof TimedAudioCallback)) {
+        if (!(command instanceof SeekCommand)) {
             if (!(command instanceof StopCommand)) {
                 throw new NoWhenBranchMatchedException();
             }
@@ -526,12 +526,12 @@ public final class NativeAudioDecoder {
             if (!this.prepared) {
                 throw new IllegalStateException("Native audio track is not prepared");
             }
-            seekTo(((TimedAudioCallback) command).timestampNanos);
-            AudioResultHolder holder = ((TimedAudioCallback) command).recorder;
+            seekTo(((SeekCommand) command).positionUs);
+            AudioResultHolder holder = ((SeekCommand) command).holder;
             holder.result = MapsKt.plus(snapshot(), new Pair("seekPrepared", Boolean.TRUE));
             holder.latch.countDown();
         } catch (Throwable error) {
-            AudioResultHolder holder = ((TimedAudioCallback) command).recorder;
+            AudioResultHolder holder = ((SeekCommand) command).holder;
             holder.error = error;
             holder.latch.countDown();
         }

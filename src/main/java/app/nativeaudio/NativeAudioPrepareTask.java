@@ -51,7 +51,7 @@ public final class NativeAudioPrepareTask implements Function0 {
             Map prepared;
             try {
                AudioResultHolder holder = new AudioResultHolder();
-               engine.commandQueue.put(new AudioCallbackAdapter(holder));
+               engine.commandQueue.put(new PrepareCommand(holder));
                // Blocks until the engine reports its prepare result, then copies it into a mutable
                // map so the flags can be added.
                prepared = MapsKt.toMutableMap((Map) AudioResultHolder.await(holder));

@@ -4,7 +4,7 @@ import T.M_2;
 import T.h0_2;
 import T.m_2;
 
-import app.nativeaudio.AudioEventListener;
+import app.nativeaudio.DecoderCommand;
 import app.nativeaudio.NativeAudioDecoder;
 import app.nativeaudio.PendingWifiResult;
 import app.nativeaudio.ServiceState;
@@ -216,13 +216,13 @@ public final class DispatchRunnable implements java.lang.Runnable {
                 NativeAudioDecoder decoder = (NativeAudioDecoder) target;
                 try {
                     while (decoder.running) {
-                        AudioEventListener command;
+                        DecoderCommand command;
                         // Until prepared, take() blocks so an idle decoder uses no CPU. Once
                         // prepared, a 2 ms poll lets buffer pumping continue between commands.
                         if (!decoder.prepared) {
-                            command = (AudioEventListener) decoder.commandQueue.take();
+                            command = decoder.commandQueue.take();
                         } else {
-                            command = (AudioEventListener) decoder.commandQueue.poll(2, TimeUnit.MILLISECONDS);
+                            command = decoder.commandQueue.poll(2, TimeUnit.MILLISECONDS);
                         }
                         if (command != null) {
                             decoder.handleCommand(command);
