@@ -16,7 +16,7 @@ public final class CommandMetricsReporter implements Function1 {
     final TorchDiagnostics session = AndroidTorchBackgroundService.session;
     // Events outside an active session are dropped, so nothing is counted before a session starts
     // or after it stops.
-    if (session != null && Intrinsics.areEqual(session.torchState, "active")) {
+    if (session != null && Intrinsics.areEqual(session.status, "active")) {
       if (Intrinsics.areEqual(event.get("phase"), "received")) {
         session.increment("commandsReceived");
         // A missing or non-Boolean enabled value is counted as off.

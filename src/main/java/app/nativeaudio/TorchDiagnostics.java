@@ -19,12 +19,13 @@ import kotlin.collections.MapsKt;
 public final class TorchDiagnostics {
     public final LinkedHashMap counters;
     public final ArrayList windows = new ArrayList();
-    public Long lastTorchNs;
+    public Long lastHeartbeat;
     public Map countsBaseline;
     public Long startContinuousNs;
-    public long pendingNs;
+    public long largestHeartbeatGapNs;
     public Object lastTorchObservation = MapsKt.emptyMap();
-    public String torchState = "active";
+    /** "active" while the task runs, then the reason it ended. */
+    public String status = "active";
 
     public TorchDiagnostics() {
         Pair[] initialCounts = new Pair[9];
@@ -44,9 +45,9 @@ public final class TorchDiagnostics {
     }
 
     public final void recordTorch(String cameraId, Boolean enabled) {
-        // Callbacks count only while torchState is "active". In any other state they are dropped,
+        // Callbacks count only while status is "active". In any other state they are dropped,
         // and lastTorchObservation is left unchanged.
-        if (Objects.equals(this.torchState, "active")) {
+        if (Objects.equals(this.status, "active")) {
             String counter;
             if (Objects.equals(enabled, Boolean.TRUE)) {
                 counter = "torchOnCallbacks";
@@ -104,9 +105,9 @@ public final class TorchDiagnostics {
      */
     public static void record(String reason) {
         TorchDiagnostics session = AndroidTorchBackgroundService.session;
-        if (session != null && Objects.equals(session.torchState, "active")) {
+        if (session != null && Objects.equals(session.status, "active")) {
             session.closeWindow(reason);
-            session.torchState = reason;
+            session.status = reason;
         }
     }
 }

@@ -180,10 +180,10 @@ final class TorchExperimentPlugin : FlutterPlugin, MethodCallHandler, ActivityAw
                     mapOf(
                         "clock" to "androidElapsedRealtime nanoseconds",
                         "boundary" to "Activity stopped to started (or service end); callbacks include initial registration states",
-                        "taskEndReason" to session.torchState,
+                        "taskEndReason" to session.status,
                         "counts" to session.counters.toMap(),
                         "intervals" to session.windows.toList(),
-                        "largestHeartbeatGapNs" to session.pendingNs,
+                        "largestHeartbeatGapNs" to session.largestHeartbeatGapNs,
                         "lastTorchObservation" to session.lastTorchObservation,
                     )
                 } else {
@@ -232,7 +232,7 @@ final class TorchExperimentPlugin : FlutterPlugin, MethodCallHandler, ActivityAw
             activityVisible = false
             // Only the first backgrounding of an active session is captured
             val session = AndroidTorchBackgroundService.session
-            if (session != null && session.countsBaseline == null && session.torchState == "active") {
+            if (session != null && session.countsBaseline == null && session.status == "active") {
                 // toMap copies the counts, so later increments do not alter the stop snapshot.
                 session.countsBaseline = session.counters.toMap()
                 session.startContinuousNs = ElapsedRealtimeNanosSupplier.INSTANCE.invoke() as Long

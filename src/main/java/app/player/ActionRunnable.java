@@ -257,14 +257,14 @@ public final class ActionRunnable implements java.lang.Runnable {
                         TorchDiagnostics session = com.alvivel.carryingfire.AndroidTorchBackgroundService.session;
                         if (session != null) {
                             long nowNs = ((java.lang.Number) ElapsedRealtimeNanosSupplier.INSTANCE.invoke()).longValue();
-                            java.lang.Number last = session.lastTorchNs;
+                            java.lang.Number last = session.lastHeartbeat;
                             // The first heartbeat has no previous time, so no gap is measured. The
                             // maximum only grows; beats at 0 and 1.3e9 ns record a 1.3 s gap.
                             if (last != null) {
                                 long lastNs = last.longValue();
-                                session.pendingNs = java.lang.Math.max(session.pendingNs, nowNs - lastNs);
+                                session.largestHeartbeatGapNs = java.lang.Math.max(session.largestHeartbeatGapNs, nowNs - lastNs);
                             }
-                            session.lastTorchNs = nowNs;
+                            session.lastHeartbeat = nowNs;
                             session.increment("nativeHeartbeats");
                         }
                         // Reposting every 1000 ms means a normal gap is about 1e9 ns, and larger
