@@ -24,13 +24,13 @@ internal class ComponentFactory(
         )
         1 -> {
             // Action 0 binds the process to a network. Action 1 unregisters a network callback.
-            val validator = NetworkAction(0, activity)
-            val releaser = NetworkAction(1, activity)
-            WifiJoinState(validator, releaser)
+            val bindNetwork = NetworkAction(0, activity)
+            val unregisterCallback = NetworkAction(1, activity)
+            WifiJoinState(bindNetwork, unregisterCallback)
         }
         else -> {
             val manager = activity.applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager
-            val delegate = PendingRegistry(18, manager)
+            val delegate = PendingRegistry(manager)
             WifiNetworkRestorer(delegate)
         }
     }

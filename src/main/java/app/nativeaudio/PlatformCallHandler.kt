@@ -183,8 +183,8 @@ internal class PlatformCallHandler(
             activity.joinNetwork(ssid, password, result)
         }
         "cancelPendingJoin" -> {
-            // Cancellation checks a waiting permission request first, then the modern join, then
-            // the legacy join. Only the first match is cancelled.
+            // Cancellation checks a waiting permission request first, then the legacy join, then
+            // the modern join. Only the first match is cancelled.
             val ssid = (call.arguments as? Map<*, *>)?.get("ssid") as? String
             if (ssid.isNullOrBlank()) {
                 result.error("INVALID_ARGS", "Missing SSID", null)
@@ -208,7 +208,7 @@ internal class PlatformCallHandler(
             }
             // The timeout is removed so that it cannot fire after the join has already been
             // answered.
-            activity.modernPending.finish(ssid)?.let { pending ->
+            activity.legacyPending.takePending(ssid)?.let { pending ->
                 activity.mainHandler.removeCallbacks(activity.timeoutTask)
                 activity.joinDeadline = null
                 pending.result.success(disposition)
@@ -219,15 +219,15 @@ internal class PlatformCallHandler(
                 result.success(mapOf("status" to "cancelled"))
                 return
             }
-            activity.legacyPending.finish(ssid)?.let { pending ->
+            activity.modernPending.takePending(ssid)?.let { pending ->
                 pending.result.success(disposition)
                 // The process is unbound and the network callback is unregistered, and then every
                 // field of the join state is cleared.
                 val state = activity.modernState()
-                state.validator(null)
+                state.bindNetwork(null)
                 val callback = state.callback
                 if (callback != null) {
-                    state.releaser(callback)
+                    state.unregisterCallback(callback)
                 }
                 state.callback = null
                 state.network = null
@@ -269,10 +269,10 @@ internal class PlatformCallHandler(
             if (assetPath.isNullOrBlank()) {
                 result.error("INVALID_ARGS", "preparePerformance requires assetPath", null)
             } else {
-                activity.scanWifi(result) { NativeAudioBridge.prepare(activity, assetPath) }
+                activity.runOnControlThread(result) { NativeAudioBridge.prepare(activity, assetPath) }
             }
         }
-        "startPerformance" -> activity.scanWifi(result, NativeAudioBridge::armPerformance)
+        "startPerformance" -> activity.runOnControlThread(result, NativeAudioBridge::armPerformance)
         "seekPerformance" -> {
             // Any numeric type is accepted. A fractional value is truncated, so 1500.7 becomes
             // 1500.
@@ -280,15 +280,15 @@ internal class PlatformCallHandler(
             if (positionUs == null) {
                 result.error("INVALID_ARGS", "seekPerformance requires positionUs", null)
             } else {
-                activity.scanWifi(result) { NativeAudioBridge.seek(positionUs) }
+                activity.runOnControlThread(result) { NativeAudioBridge.seek(positionUs) }
             }
         }
-        "stopPerformance" -> activity.scanWifi(result, NativeAudioBridge.instance::stopEngine)
+        "stopPerformance" -> activity.runOnControlThread(result, NativeAudioBridge.instance::stopEngine)
         "probe" -> {
             result.success(NativeAudioBridge.buildDiagnostics(activity, null))
         }
         "runCallbackTest" -> {
-            activity.scanWifi(result) {
+            activity.runOnControlThread(result) {
                 NativeAudioBridge.runOpenProbe(
                     activity.applicationContext,
                     4,
@@ -312,7 +312,7 @@ internal class PlatformCallHandler(
             NativeAudioBridge.instance.release()
             result.success(NativeAudioBridge.buildDiagnostics(activity, null))
         }
-        "performanceStatus" -> activity.scanWifi(result, NativeAudioBridge::performanceStatus)
+        "performanceStatus" -> activity.runOnControlThread(result, NativeAudioBridge::performanceStatus)
         else -> result.notImplemented()
     }
         }

@@ -5,7 +5,7 @@ import android.net.Network;
 
 import app.wifi.JoinResultKt;
 import com.alvivel.carryingfire.MainActivity;
-import wifi.LegacyPendingRegistry;
+import app.registry.PendingRegistry;
 
 /**
  * One instance per join request; a superseded instance's callbacks are ignored because
@@ -23,14 +23,14 @@ public final class WifiJoinNetworkCallback extends ConnectivityManager.NetworkCa
    @Override
    public final void onAvailable(Network network) {
       MainActivity activity = this.activity;
-      LegacyPendingRegistry registry = activity.legacyPending;
+      PendingRegistry registry = activity.modernPending;
       WifiJoinState state = activity.modernState();
       WifiBindOutcome outcome;
       // Only the first answer for the current request binds the process to the network.
       if (state.callback == this && state.outcome == null && state.network == null) {
          // A rejected network releases the request and clears the state, so a new join can start.
-         if (!(Boolean) state.validator.invoke(network)) {
-            state.releaser.invoke(this);
+         if (!(Boolean) state.bindNetwork.invoke(network)) {
+            state.unregisterCallback.invoke(this);
             state.callback = null;
             state.network = null;
             state.outcome = null;
@@ -74,7 +74,7 @@ public final class WifiJoinNetworkCallback extends ConnectivityManager.NetworkCa
       // Only the bound network is cleared. outcome stays CONNECTED, so a later onAvailable for
       // this request is still ignored.
       if (state.callback == this && state.network == network) {
-         state.validator.invoke(null);
+         state.bindNetwork.invoke(null);
          state.network = null;
       }
    }
@@ -86,7 +86,7 @@ public final class WifiJoinNetworkCallback extends ConnectivityManager.NetworkCa
       WifiBindOutcome outcome;
       // After a success this is ignored; before one, the request is released and the waiter fails.
       if (state.callback == this && state.outcome == null && state.network == null) {
-         state.releaser.invoke(this);
+         state.unregisterCallback.invoke(this);
          state.callback = null;
          state.network = null;
          state.outcome = null;
@@ -96,7 +96,7 @@ public final class WifiJoinNetworkCallback extends ConnectivityManager.NetworkCa
       }
       switch (outcome) {
          case NETWORK_UNAVAILABLE: {
-            LegacyPendingRegistry registry = activity.legacyPending;
+            PendingRegistry registry = activity.modernPending;
             String ssid = this.ssid;
             PendingWifiResult pending = registry.takePending(ssid);
             if (pending != null) {

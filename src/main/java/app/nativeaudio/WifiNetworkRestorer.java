@@ -2,14 +2,14 @@ package app.nativeaudio;
 
 import android.net.wifi.WifiManager;
 
-import wifi.LegacyPendingRegistry;
+import app.registry.PendingRegistry;
 
 import java.util.Iterator;
 
 import kotlin.collections.CollectionsKt;
 
 public final class WifiNetworkRestorer {
-   public final LegacyPendingRegistry service;
+   public final PendingRegistry registry;
    public LegacyWifiConnectionSnapshot snapshot;
    public Object networks;
    public boolean restoring;
@@ -17,14 +17,14 @@ public final class WifiNetworkRestorer {
    public String ssid;
    public boolean removeConfigured;
 
-   public WifiNetworkRestorer(LegacyPendingRegistry service) {
-      this.service = service;
+   public WifiNetworkRestorer(PendingRegistry registry) {
+      this.registry = registry;
       this.networks = CollectionsKt.emptyList();
    }
 
    // Puts the saved Wi-Fi configuration back and always clears the join state afterwards.
    public final void restore() {
-      WifiManager wifiManager = (WifiManager) this.service.wifiManager;
+      WifiManager wifiManager = this.registry.wifiManager;
       LegacyWifiConnectionSnapshot snapshot = this.snapshot;
       Object networks = this.networks;
       Integer networkId = this.networkId;

@@ -7,7 +7,7 @@ import T.m_2;
 import app.nativeaudio.DecoderCommand;
 import app.nativeaudio.NativeAudioDecoder;
 import app.nativeaudio.PendingWifiResult;
-import app.nativeaudio.ServiceState;
+import app.nativeaudio.LegacyJoinState;
 import app.nativeaudio.WifiNetworkRestorer;
 
 import java.util.concurrent.TimeUnit;
@@ -173,11 +173,11 @@ public final class DispatchRunnable implements java.lang.Runnable {
                 // Poll the legacy Wi-Fi join until it connects, stops, or runs past its deadline.
                 com.alvivel.carryingfire.MainActivity activity = (com.alvivel.carryingfire.MainActivity) target;
                 Lazy provider = activity.legacyWifi;
-                PendingWifiResult pending = (PendingWifiResult) activity.modernPending.m;
+                PendingWifiResult pending = activity.legacyPending.pending;
                 if (pending != null) {
                     String ssid = pending.ssid;
                     WifiNetworkRestorer restorer = (WifiNetworkRestorer) provider.getValue();
-                    int ordinal = (!restorer.restoring ? ServiceState.INACTIVE : Intrinsics.areEqual(restorer.service.c().ssid, restorer.ssid) ? ServiceState.CONNECTED : ServiceState.WAITING).ordinal();
+                    int ordinal = (!restorer.restoring ? LegacyJoinState.INACTIVE : Intrinsics.areEqual(restorer.registry.currentConnection().ssid, restorer.ssid) ? LegacyJoinState.CONNECTED : LegacyJoinState.WAITING).ordinal();
                     // Ordinal 0 keeps waiting, 1 reports connected, 2 reports a lost join, and any
                     // other value throws.
                     if (ordinal != 0) {
@@ -185,9 +185,9 @@ public final class DispatchRunnable implements java.lang.Runnable {
                             if (ordinal != 2) {
                                 throw new NoWhenBranchMatchedException();
                             }
-                            activity.deliverScanResults(JoinResultKt.joinResult("failed", ssid, "Legacy Wi-Fi join is no longer active"));
+                            activity.finishLegacyJoin(JoinResultKt.joinResult("failed", ssid, "Legacy Wi-Fi join is no longer active"));
                         } else {
-                            activity.deliverScanResults(JoinResultKt.joinResult("connected", ssid, null));
+                            activity.finishLegacyJoin(JoinResultKt.joinResult("connected", ssid, null));
                         }
                     } else {
                         java.lang.Long joinDeadline = activity.joinDeadline;
@@ -201,7 +201,7 @@ public final class DispatchRunnable implements java.lang.Runnable {
                                 if (restorer2.restoring) {
                                     restorer2.restore();
                                 }
-                                activity.deliverScanResults(JoinResultKt.joinResult("failed", ssid, "Legacy Wi-Fi join timed out"));
+                                activity.finishLegacyJoin(JoinResultKt.joinResult("failed", ssid, "Legacy Wi-Fi join timed out"));
                             } else {
                                 // Polls again every 250 ms until a result or the deadline.
                                 activity.mainHandler.postDelayed(activity.timeoutTask, 250);

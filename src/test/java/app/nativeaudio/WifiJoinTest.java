@@ -111,7 +111,7 @@ public class WifiJoinTest {
     @SuppressWarnings("deprecation")
     public void restoreReenablesSavedNetworksAndRemovesOnlyTheAddedOne() {
         WifiNetworkRestorer restorer = host.activity.legacyWifi.getValue();
-        WifiManager wifi = (WifiManager) restorer.service.wifiManager;
+        WifiManager wifi = restorer.registry.wifiManager;
         int home = wifi.addNetwork(config("Home"));
         int off = wifi.addNetwork(config("Off"));
         int added = wifi.addNetwork(config("Lab"));
@@ -135,7 +135,7 @@ public class WifiJoinTest {
     public void legacyPollAnswersConnectedOnceTheJoinedSsidIsCurrent() throws Exception {
         WifiNetworkRestorer restorer = host.activity.legacyWifi.getValue();
         AtomicReference<Object> reply = new AtomicReference<>();
-        host.activity.modernPending.m = new PendingWifiResult("Lab", new io.flutter.plugin.common.MethodChannel.Result() {
+        host.activity.legacyPending.pending = new PendingWifiResult("Lab", new io.flutter.plugin.common.MethodChannel.Result() {
             public void success(Object result) { reply.set(result); }
             public void error(String code, String message, Object details) {}
             public void notImplemented() {}

@@ -6,7 +6,6 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.NetworkRequest
 import android.net.wifi.WifiConfiguration
-import android.net.wifi.WifiManager
 import android.net.wifi.WifiNetworkSpecifier
 import android.os.Build
 import android.os.Handler
@@ -31,7 +30,7 @@ import app.wifi.joinResult
 import io.flutter.embedding.android.FlutterActivity
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.MethodChannel
-import wifi.LegacyPendingRegistry
+import app.registry.PendingRegistry
 import java.util.concurrent.Executors
 
 class MainActivity : FlutterActivity() {
@@ -43,10 +42,8 @@ class MainActivity : FlutterActivity() {
 
     val permissionRequests = PermissionRequests()
 
-    // The names are the other way round from the paths that use them: modernPending holds the
-    // legacy join's waiter, legacyPending the modern join's.
-    @JvmField val modernPending = LegacyPendingRegistry(18, null)
-    @JvmField val legacyPending = LegacyPendingRegistry(18, null)
+    @JvmField val legacyPending = PendingRegistry(null)
+    @JvmField val modernPending = PendingRegistry(null)
     @JvmField val legacyWifi: Lazy<WifiNetworkRestorer> =
         lazy { ComponentFactory(this, 2)() as WifiNetworkRestorer }
     private val joinState = lazy(ComponentFactory(this, 1))
@@ -67,7 +64,7 @@ class MainActivity : FlutterActivity() {
     fun modernState() = joinState.value as WifiJoinState
 
     /** Runs block on the control thread and answers result with its value on the main thread. */
-    fun scanWifi(result: MethodChannel.Result, block: () -> Any?) {
+    fun runOnControlThread(result: MethodChannel.Result, block: () -> Any?) {
         control.execute {
             val value = block()
             mainHandler.post { result.success(value) }
@@ -91,7 +88,7 @@ class MainActivity : FlutterActivity() {
 
     private fun startModernJoin(ssid: String, password: String, result: MethodChannel.Result): WifiJoinStartResult {
         val state = modernState()
-        if (state.callback != null || legacyPending.m != null) {
+        if (state.callback != null || modernPending.pending != null) {
             return if (state.ssid == ssid && state.network != null) {
                 WifiJoinStartResult(StartOutcome.ALREADY_ACTIVE, "Already joined")
             } else WifiJoinStartResult(StartOutcome.FAILED, "Another Wi-Fi join is already active")
@@ -107,7 +104,7 @@ class MainActivity : FlutterActivity() {
         state.network = null
         state.outcome = null
         state.ssid = ssid
-        legacyPending.m = PendingWifiResult(ssid, result)
+        modernPending.pending = PendingWifiResult(ssid, result)
         val connectivity = getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         connectivity.requestNetwork(request, callback, JOIN_TIMEOUT_MS.toInt())
         return WifiJoinStartResult(StartOutcome.STARTED, null)
@@ -116,15 +113,15 @@ class MainActivity : FlutterActivity() {
     @Suppress("DEPRECATION")
     private fun startLegacyJoin(ssid: String, password: String, result: MethodChannel.Result): WifiJoinStartResult {
         val restorer = legacyWifi.value
-        if (restorer.restoring || modernPending.m != null) {
-            return if (restorer.ssid == ssid && modernPending.m == null) {
+        if (restorer.restoring || legacyPending.pending != null) {
+            return if (restorer.ssid == ssid && legacyPending.pending == null) {
                 WifiJoinStartResult(StartOutcome.ALREADY_ACTIVE, "Already joined")
             } else WifiJoinStartResult(StartOutcome.FAILED, "Another Wi-Fi join is already active")
         }
-        val wifi = restorer.service.wifiManager as WifiManager
+        val wifi = restorer.registry.wifiManager
         val quoted = "\"" + ssid + "\""
         val saved = wifi.configuredNetworks.orEmpty()
-        restorer.snapshot = restorer.service.c()
+        restorer.snapshot = restorer.registry.currentConnection()
         restorer.networks = saved.map {
             LegacyWifiConfiguredNetwork(it.networkId, it.SSID, it.status != WifiConfiguration.Status.DISABLED)
         }
@@ -146,18 +143,18 @@ class MainActivity : FlutterActivity() {
             return WifiJoinStartResult(StartOutcome.FAILED, "Wi-Fi network could not be enabled")
         }
         wifi.reconnect()
-        modernPending.m = PendingWifiResult(ssid, result)
+        legacyPending.pending = PendingWifiResult(ssid, result)
         joinDeadline = SystemClock.elapsedRealtime() + JOIN_TIMEOUT_MS
         mainHandler.postDelayed(timeoutTask, 250)
         return WifiJoinStartResult(StartOutcome.STARTED, null)
     }
 
     /** Answers the legacy join's waiter and stops its polling. */
-    fun deliverScanResults(answer: Map<String, Any?>) {
+    fun finishLegacyJoin(answer: Map<String, Any?>) {
         mainHandler.removeCallbacks(timeoutTask)
         joinDeadline = null
-        val pending = modernPending.m as PendingWifiResult? ?: return
-        modernPending.m = null
+        val pending = legacyPending.pending ?: return
+        legacyPending.pending = null
         pending.result.success(answer)
     }
 
@@ -169,9 +166,9 @@ class MainActivity : FlutterActivity() {
             permissionRequests.pending = null
             it.result.success(joinResult("cancelled", it.ssid, null))
         }
-        for (registry in listOf(modernPending, legacyPending)) {
-            (registry.m as PendingWifiResult?)?.let {
-                registry.m = null
+        for (registry in listOf(legacyPending, modernPending)) {
+            registry.pending?.let {
+                registry.pending = null
                 it.result.success(joinResult("cancelled", it.ssid, null))
             }
         }
@@ -179,8 +176,8 @@ class MainActivity : FlutterActivity() {
             legacyWifi.value.restore()
         }
         val state = modernState()
-        state.validator(null)
-        state.callback?.let { state.releaser(it) }
+        state.bindNetwork(null)
+        state.callback?.let { state.unregisterCallback(it) }
         state.callback = null
         state.network = null
         state.outcome = null

@@ -1,4 +1,4 @@
-package wifi;
+package app.registry;
 
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
@@ -7,15 +7,13 @@ import app.nativeaudio.LegacyWifiConnectionSnapshot;
 import app.nativeaudio.PendingWifiResult;
 
 /**
- * Holds one join's waiter in m, and reads the current connection through wifiManager.
+ * Holds one join's waiter in pending, and reads the current connection through wifiManager.
  */
-public final class LegacyPendingRegistry {
-   public final int kind;
-   public final Object wifiManager;
-   public Object m;
+public final class PendingRegistry {
+   public final WifiManager wifiManager;
+   public PendingWifiResult pending;
 
-   public LegacyPendingRegistry(int kind, Object wifiManager) {
-      this.kind = kind;
+   public PendingRegistry(WifiManager wifiManager) {
       this.wifiManager = wifiManager;
    }
 
@@ -23,23 +21,19 @@ public final class LegacyPendingRegistry {
     * Returns and clears the waiter when it waits for ssid; otherwise returns null.
     */
    public final PendingWifiResult takePending(String ssid) {
-      PendingWifiResult pending = (PendingWifiResult) this.m;
+      PendingWifiResult pending = this.pending;
       if (pending == null || !pending.ssid.equals(ssid)) {
          return null;
       }
-      this.m = null;
+      this.pending = null;
       return pending;
-   }
-
-   public final PendingWifiResult finish(String ssid) {
-      return takePending(ssid);
    }
 
    /**
     * The current connection: its network id (null when none) and its SSID without quotes.
     */
-   public final LegacyWifiConnectionSnapshot c() {
-      WifiInfo info = ((WifiManager) this.wifiManager).getConnectionInfo();
+   public final LegacyWifiConnectionSnapshot currentConnection() {
+      WifiInfo info = this.wifiManager.getConnectionInfo();
       if (info == null || info.getNetworkId() < 0) {
          return new LegacyWifiConnectionSnapshot(null, null);
       }

@@ -1,3 +1,0 @@
-package app.registry
-
-typealias PendingRegistry = wifi.LegacyPendingRegistry
