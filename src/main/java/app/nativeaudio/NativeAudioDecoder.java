@@ -2,6 +2,7 @@ package app.nativeaudio;
 
 import android.content.Context;
 import android.content.res.AssetFileDescriptor;
+import android.media.AudioFormat;
 import android.media.MediaCodec;
 import android.media.MediaExtractor;
 import android.media.MediaFormat;
@@ -14,7 +15,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -73,8 +73,8 @@ public final class NativeAudioDecoder {
         this.assetPath = assetPath;
         this.running = true;
         this.mimeType = "";
-        // 2 is 16-bit PCM, the value assumed until the codec reports its output format.
-        this.pcmEncoding = 2;
+        // 16-bit PCM is assumed until the codec reports its output format.
+        this.pcmEncoding = AudioFormat.ENCODING_PCM_16BIT;
         this.outputBufferInfo = new MediaCodec.BufferInfo();
         this.decoderThread.start();
     }
@@ -167,13 +167,13 @@ public final class NativeAudioDecoder {
             trackIndex++;
         }
         if (trackIndex < 0 || trackFormat == null) {
-            throw new IllegalStateException(("No audio track found in " + this.assetPath).toString());
+            throw new IllegalStateException("No audio track found in " + this.assetPath);
         }
         mediaExtractor.selectTrack(trackIndex);
         // A missing or non-positive duration fails preparation.
         this.durationUs = trackFormat.containsKey("durationUs") ? trackFormat.getLong("durationUs") : 0L;
         if (this.durationUs <= 0) {
-            throw new IllegalStateException(("Audio duration unavailable for " + this.assetPath).toString());
+            throw new IllegalStateException("Audio duration unavailable for " + this.assetPath);
         }
         int delayFrames;
         try {
@@ -267,12 +267,12 @@ public final class NativeAudioDecoder {
                 if (inputBuffer == null) {
                     throw new IllegalStateException("Required value was null.");
                 }
-                ((Buffer) inputBuffer).clear();
+                inputBuffer.clear();
                 int sampleSize = mediaExtractor.readSampleData(inputBuffer, 0);
                 if (sampleSize < 0) {
-                    // Flag 4 is BUFFER_FLAG_END_OF_STREAM. An empty buffer carries the
-                    // end-of-stream mark once the extractor runs out of samples.
-                    mediaCodec.queueInputBuffer(inputIndex, 0, 0, 0L, 4);
+                    // An empty buffer carries the end-of-stream mark once the extractor runs
+                    // out of samples.
+                    mediaCodec.queueInputBuffer(inputIndex, 0, 0, 0L, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
                     this.inputEos = true;
                 } else {
                     mediaCodec.queueInputBuffer(inputIndex, 0, sampleSize, Math.max(0L, mediaExtractor.getSampleTime()), 0);
@@ -281,24 +281,24 @@ public final class NativeAudioDecoder {
             }
         }
         int outputIndex = mediaCodec.dequeueOutputBuffer(this.outputBufferInfo, 0L);
-        // -3 is INFO_OUTPUT_BUFFERS_CHANGED. It needs no action because buffers are fetched per
+        // Changed output buffers need no action, because buffers are fetched per
         // index with getOutputBuffer.
-        if (outputIndex == -3) {
+        if (outputIndex == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
             return;
         }
-        // -2 is INFO_OUTPUT_FORMAT_CHANGED. The first such event opens the native stream with that
+        // The first output format change opens the native stream with that
         // format.
-        if (outputIndex == -2) {
+        if (outputIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
             MediaFormat outputFormat = mediaCodec.getOutputFormat();
             int sampleRate = outputFormat.getInteger("sample-rate");
             int channelCount = outputFormat.getInteger("channel-count");
-            int encoding = outputFormat.containsKey("pcm-encoding") ? outputFormat.getInteger("pcm-encoding") : 2;
+            int encoding = outputFormat.containsKey("pcm-encoding") ? outputFormat.getInteger("pcm-encoding") : AudioFormat.ENCODING_PCM_16BIT;
             if (sampleRate <= 0 || channelCount <= 0) {
                 throw new IllegalStateException("Invalid decoded PCM format");
             }
-            // 2 is ENCODING_PCM_16BIT and 4 is ENCODING_PCM_FLOAT. A missing pcm-encoding key
+            // Only 16-bit and float PCM are taken. A missing pcm-encoding key
             // means 16-bit.
-            if (encoding == 2 || encoding == 4) {
+            if (encoding == AudioFormat.ENCODING_PCM_16BIT || encoding == AudioFormat.ENCODING_PCM_FLOAT) {
                 if (this.streamOpened) {
                     // The native stream is already sized for the first format. A repeated event
                     // with identical values is ignored, and any difference is fatal.
@@ -317,15 +317,15 @@ public final class NativeAudioDecoder {
                 this.primeFrames = sampleRate;
                 Map streamInfo = NativeAudioBridge.openPerformanceStream(sampleRate, channelCount, capacityFrames);
                 if (!Objects.equals(streamInfo.get("streamOpened"), Boolean.TRUE)) {
-                    throw new IllegalStateException(("Unable to open Oboe performance stream: " + streamInfo.get("openResult")).toString());
+                    throw new IllegalStateException("Unable to open Oboe performance stream: " + streamInfo.get("openResult"));
                 }
                 this.streamOpened = true;
                 return;
             }
-            throw new IllegalStateException(("Unsupported decoded PCM encoding " + encoding).toString());
+            throw new IllegalStateException("Unsupported decoded PCM encoding " + encoding);
         }
-        // -1 is INFO_TRY_AGAIN_LATER. Nothing is ready yet.
-        if (outputIndex == -1 || outputIndex < 0) {
+        // INFO_TRY_AGAIN_LATER: nothing is ready yet.
+        if (outputIndex < 0) {
             return;
         }
         ByteBuffer outputBuffer = mediaCodec.getOutputBuffer(outputIndex);
@@ -336,7 +336,7 @@ public final class NativeAudioDecoder {
             if (bufferInfo.size > 0 && outputBuffer != null) {
                 writePcm(outputBuffer, bufferInfo);
             }
-            if ((this.outputBufferInfo.flags & 4) != 0) {
+            if ((this.outputBufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
                 this.outputEos = true;
                 NativeAudioBridge.nativePerformanceMarkEos();
             }
@@ -352,7 +352,7 @@ public final class NativeAudioDecoder {
         }
         // Example: 16-bit stereo is 4 bytes per frame, so 4096 bytes make 1024 frames. A trailing
         // partial frame is dropped by the integer division.
-        int bytesPerSample = this.pcmEncoding == 4 ? 4 : 2;
+        int bytesPerSample = this.pcmEncoding == AudioFormat.ENCODING_PCM_FLOAT ? 4 : 2;
         int bytesPerFrame = this.decoderChannelCount * bytesPerSample;
         if (bytesPerFrame <= 0) {
             return;
@@ -387,7 +387,7 @@ public final class NativeAudioDecoder {
             }
             // The native queue may take fewer frames than offered. A result of 0 or less means it
             // is full, so wait 2 ms and retry until everything is queued or running turns false.
-            int enqueuedFrames = this.pcmEncoding == 4 ? NativeAudioBridge.nativePerformanceEnqueuePcmFloat(byteBuffer, offset, remainingFrames) : NativeAudioBridge.nativePerformanceEnqueuePcm16(byteBuffer, offset, remainingFrames);
+            int enqueuedFrames = this.pcmEncoding == AudioFormat.ENCODING_PCM_FLOAT ? NativeAudioBridge.nativePerformanceEnqueuePcmFloat(byteBuffer, offset, remainingFrames) : NativeAudioBridge.nativePerformanceEnqueuePcm16(byteBuffer, offset, remainingFrames);
             if (enqueuedFrames <= 0) {
                 Thread.sleep(2L);
             } else {
@@ -398,8 +398,8 @@ public final class NativeAudioDecoder {
     }
 
     /**
-     * Buffered native audio is flushed first so no old audio plays. Mode 0 is
-     * SEEK_TO_PREVIOUS_SYNC, so the extractor may land before the target, and writePcm trims up to
+     * Buffered native audio is flushed first so no old audio plays. With SEEK_TO_PREVIOUS_SYNC
+     * the extractor may land before the target, and writePcm trims up to
      * the exact position.
      */
     public final void seekTo(long positionUs) throws InterruptedException {
@@ -415,7 +415,7 @@ public final class NativeAudioDecoder {
         if (mediaCodec == null) {
             throw new IllegalStateException("Required value was null.");
         }
-        mediaExtractor.seekTo(positionUs, 0);
+        mediaExtractor.seekTo(positionUs, MediaExtractor.SEEK_TO_PREVIOUS_SYNC);
         mediaCodec.flush();
         this.inputEos = false;
         this.outputEos = false;
