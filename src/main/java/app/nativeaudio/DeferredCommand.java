@@ -16,27 +16,27 @@ import kotlin.jvm.functions.Function0;
  * position in µs.
  */
 public final class DeferredCommand implements Function0 {
-    public final int $kind;
-    public final Object $state;
+    public final int kind;
+    public final Object state;
 
     public DeferredCommand(int kind, Object state) {
-        this.$kind = kind;
-        this.$state = state;
+        this.kind = kind;
+        this.state = state;
     }
 
     @Override
     public final Object invoke() {
-        switch (this.$kind) {
+        switch (this.kind) {
             case 0: {
                 // Tells the Dart side that the session expired
-                MethodChannel channel = ((TorchExperimentPlugin) this.$state).channel;
+                MethodChannel channel = ((TorchExperimentPlugin) this.state).channel;
                 channel.invokeMethod("expired", null, null);
                 return Unit.INSTANCE;
             }
             default: {
                 // This unboxing sits outside the try, so a state that is not a Long throws out of
-                // c().
-                long positionUs = (Long) this.$state;
+                // invoke().
+                long positionUs = (Long) this.state;
                 NativeAudioDecoder nativeAudioDecoder = NativeAudioBridge.engine;
                 if (nativeAudioDecoder == null) {
                     return MapsKt.mapOf(new Pair[]{new Pair("seekPrepared", Boolean.FALSE), new Pair("error", "notPrepared")});

@@ -13,8 +13,7 @@ public final class ElapsedRealtimeNanosSupplier extends FunctionReferenceImpl im
    public static final ElapsedRealtimeNanosSupplier INSTANCE;
 
    static {
-      ElapsedRealtimeNanosSupplier supplier = new ElapsedRealtimeNanosSupplier(0, SystemClock.class, "elapsedRealtimeNanos", "elapsedRealtimeNanos()J", 0);
-      INSTANCE = supplier;
+      INSTANCE = new ElapsedRealtimeNanosSupplier(0, SystemClock.class, "elapsedRealtimeNanos", "elapsedRealtimeNanos()J", 0);
    }
 
    public ElapsedRealtimeNanosSupplier(int arity, Class owner, String name, String signature, int flags) {

@@ -10,7 +10,6 @@ import android.content.pm.PackageManager
 import android.os.Build
 import android.os.Bundle
 import com.alvivel.carryingfire.AndroidTorchBackgroundService
-import app.nativeaudio.TorchDiagnostics
 import io.flutter.embedding.engine.plugins.FlutterPlugin
 import io.flutter.embedding.engine.plugins.activity.ActivityAware
 import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding
@@ -24,7 +23,7 @@ import io.flutter.plugin.common.PluginRegistry
  * Bridges the torch background experiment channel to AndroidTorchBackgroundService, tracks whether
  * the attached activity is visible, and holds at most one permission reply at a time.
  */
-final class TorchExperimentPlugin : FlutterPlugin, MethodCallHandler, ActivityAware, Application.ActivityLifecycleCallbacks,
+class TorchExperimentPlugin : FlutterPlugin, MethodCallHandler, ActivityAware, Application.ActivityLifecycleCallbacks,
     PluginRegistry.RequestPermissionsResultListener {
     lateinit var context: Context
     lateinit var channel: MethodChannel

@@ -5,13 +5,14 @@ import android.net.wifi.WifiManager;
 import app.registry.PendingRegistry;
 
 import java.util.Iterator;
+import java.util.List;
 
 import kotlin.collections.CollectionsKt;
 
 public final class WifiNetworkRestorer {
    public final PendingRegistry registry;
    public LegacyWifiConnectionSnapshot snapshot;
-   public Object networks;
+   public List<LegacyWifiConfiguredNetwork> networks;
    public boolean restoring;
    public Integer networkId;
    public String ssid;
@@ -26,7 +27,7 @@ public final class WifiNetworkRestorer {
    public final void restore() {
       WifiManager wifiManager = this.registry.wifiManager;
       LegacyWifiConnectionSnapshot snapshot = this.snapshot;
-      Object networks = this.networks;
+      List<LegacyWifiConfiguredNetwork> networks = this.networks;
       Integer networkId = this.networkId;
       try {
          // The snapshot network is re-selected only when it differs from the joined one; passing
@@ -45,9 +46,9 @@ public final class WifiNetworkRestorer {
 
          // After that, each saved network gets its enabled flag back; enableNetwork with false
          // leaves the other networks alone.
-         Iterator iterator = ((Iterable) networks).iterator();
+         Iterator<LegacyWifiConfiguredNetwork> iterator = networks.iterator();
          while (iterator.hasNext()) {
-            LegacyWifiConfiguredNetwork network = (LegacyWifiConfiguredNetwork) iterator.next();
+            LegacyWifiConfiguredNetwork network = iterator.next();
             boolean enabled = network.enabled;
             int id = network.networkId;
             try {

@@ -78,6 +78,6 @@ public final class AudioPlayer implements MethodChannel.MethodCallHandler {
         player.release();
         player = null;
         methods.setMethodCallHandler(null);
-        events.a();
+        events.endOfStream();
     }
 }

@@ -251,7 +251,6 @@ public final class DispatchRunnable implements java.lang.Runnable {
                         decoder.running = false;
                     } catch (java.lang.Throwable secondary) {
                         decoder.releaseCodec();
-                        com.alvivel.carryingfire.NativeAudioBridge bridge = com.alvivel.carryingfire.NativeAudioBridge.instance;
                         com.alvivel.carryingfire.NativeAudioBridge.stopPerformance();
                         throw secondary;
                     }
@@ -259,7 +258,6 @@ public final class DispatchRunnable implements java.lang.Runnable {
                 // The codec is released and the performance stopped after a normal exit or a
                 // caught failure. The inner catch does the same before rethrowing.
                 decoder.releaseCodec();
-                com.alvivel.carryingfire.NativeAudioBridge bridge = com.alvivel.carryingfire.NativeAudioBridge.instance;
                 com.alvivel.carryingfire.NativeAudioBridge.stopPerformance();
                 return;
             }

@@ -25,7 +25,7 @@ public final class SubscriptionHolder implements EventChannel.EventSink {
      * Does nothing before a subscription is set. Because of getAndSet, a second call never sends
      * another message.
      */
-    public final void a() {
+    public final void endOfStream() {
         EventChannel.EventSinkImplementation current = subscription;
         if (current != null) {
             EventChannel.IncomingStreamRequestHandler holder = current.handler;

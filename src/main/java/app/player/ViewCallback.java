@@ -17,7 +17,6 @@ public final class ViewCallback implements io.flutter.embedding.engine.FlutterEn
 
     @Override
     public final void onPreEngineRestart() {
-        int kind = this.kind;
     }
 
     @Override

@@ -152,11 +152,11 @@ public class AudioPlayerTest {
         host.success("e", "listen", null);
         io.flutter.plugin.common.EventChannel.EventSinkImplementation second = holder.subscription;
         holder.subscription = first;
-        holder.a();
+        holder.endOfStream();
         assertEquals(0, count("end of stream"));
         holder.subscription = second;
-        holder.a();
-        holder.a();
+        holder.endOfStream();
+        holder.endOfStream();
         assertEquals(1, count("end of stream"));
     }
 }
