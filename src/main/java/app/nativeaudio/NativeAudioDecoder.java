@@ -463,7 +463,7 @@ public final class NativeAudioDecoder {
      * Stops the decoder: it queues a StopCommand, waits for its result, then joins the thread for
      * up to 2 s. Once stopped, it answers directly without using the queue.
      */
-    public final Map<String, Object> queryState() throws InterruptedException {
+    public final Map<String, Object> shutdown() throws InterruptedException {
         if (!this.running) {
             return MapsKt.mapOf(new Pair[]{new Pair("stopped", Boolean.TRUE), new Pair("error", this.fatalError)});
         }
@@ -505,7 +505,7 @@ public final class NativeAudioDecoder {
                 throw new NoWhenBranchMatchedException();
             }
             try {
-                // running turns false first, so later queryState calls return without queuing.
+                // running turns false first, so later shutdown calls return without queuing.
                 this.running = false;
                 this.prepared = false;
                 releaseCodec();

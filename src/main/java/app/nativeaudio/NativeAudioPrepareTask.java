@@ -41,7 +41,7 @@ public final class NativeAudioPrepareTask implements Function0 {
             NativeAudioDecoder previous = NativeAudioBridge.engine;
             if (previous != null) {
                try {
-                  previous.queryState();
+                  previous.shutdown();
                } catch (Exception ignored) {
                }
             }
@@ -62,7 +62,7 @@ public final class NativeAudioPrepareTask implements Function0 {
                NativeAudioBridge.engine = engine;
             } catch (Throwable e) {
                try {
-                  engine.queryState();
+                  engine.shutdown();
                } catch (Exception ignored) {
                }
                String message = e.getMessage();

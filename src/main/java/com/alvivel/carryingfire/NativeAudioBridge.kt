@@ -26,12 +26,12 @@ class NativeAudioBridge {
 
     @Synchronized
     fun stopEngine(): Map<String, Any?> {
-        // The field is cleared before the state query, so the engine is dropped even if queryState
+        // The field is cleared before the shutdown, so the engine is dropped even if shutdown
         // throws.
         val current = engine
         engine = null
-        // Any failure from queryState is reported in the returned map rather than thrown.
-        if (current != null) return runCatching { current.queryState() }.getOrElse {
+        // Any failure from shutdown is reported in the returned map rather than thrown.
+        if (current != null) return runCatching { current.shutdown() }.getOrElse {
             mapOf("stopped" to false, "error" to (it.message ?: it.javaClass.simpleName))
         }
         // The native stop runs only when no engine was held.
