@@ -65,13 +65,13 @@ class NativeAudioBridge {
         @JvmStatic external fun nativeRunCallbackTest(): String
         @JvmStatic external fun nativePerformanceEnqueuePcm16(
             chunk: ByteBuffer,
-            frames: Int,
-            channels: Int
+            offset: Int,
+            frames: Int
         ): Int
         @JvmStatic external fun nativePerformanceEnqueuePcmFloat(
             chunk: ByteBuffer,
-            frames: Int,
-            channels: Int
+            offset: Int,
+            frames: Int
         ): Int
         @JvmStatic external fun nativePerformanceBufferedFrames(): Int
         @JvmStatic external fun nativePerformanceFlush()
