@@ -193,7 +193,7 @@ internal class PlatformCallHandler(
             val disposition = joinResult("cancelled", ssid, null)
             val requests = activity.permissionRequests
             // A pending request for a different SSID is left untouched.
-            var permission = requests.pending as PendingWifiPermission?
+            var permission = requests.pending
             if (permission == null || permission.ssid != ssid) {
                 permission = null
             } else {

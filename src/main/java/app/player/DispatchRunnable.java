@@ -172,11 +172,11 @@ public final class DispatchRunnable implements java.lang.Runnable {
             case 12: {
                 // Poll the legacy Wi-Fi join until it connects, stops, or runs past its deadline.
                 com.alvivel.carryingfire.MainActivity activity = (com.alvivel.carryingfire.MainActivity) target;
-                Lazy provider = activity.legacyWifi;
+                Lazy<WifiNetworkRestorer> provider = activity.legacyWifi;
                 PendingWifiResult pending = activity.legacyPending.pending;
                 if (pending != null) {
                     String ssid = pending.ssid;
-                    WifiNetworkRestorer restorer = (WifiNetworkRestorer) provider.getValue();
+                    WifiNetworkRestorer restorer = provider.getValue();
                     int ordinal = (!restorer.restoring ? LegacyJoinState.INACTIVE : Intrinsics.areEqual(restorer.registry.currentConnection().ssid, restorer.ssid) ? LegacyJoinState.CONNECTED : LegacyJoinState.WAITING).ordinal();
                     // Ordinal 0 keeps waiting, 1 reports connected, 2 reports a lost join, and any
                     // other value throws.
@@ -195,7 +195,7 @@ public final class DispatchRunnable implements java.lang.Runnable {
                         if (joinDeadline != null) {
                             long deadline = joinDeadline;
                             if (android.os.SystemClock.elapsedRealtime() >= deadline) {
-                                WifiNetworkRestorer restorer2 = (WifiNetworkRestorer) provider.getValue();
+                                WifiNetworkRestorer restorer2 = provider.getValue();
                                 // On timeout a restore still in progress is undone before the
                                 // failure is reported.
                                 if (restorer2.restoring) {
