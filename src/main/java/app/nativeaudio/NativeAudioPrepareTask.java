@@ -25,7 +25,6 @@ public final class NativeAudioPrepareTask implements Function0 {
    @Override
    public final Object invoke() {
       Context context = this.activity;
-      String assetPath = this.assetPath;
       NativeAudioBridge bridge = NativeAudioBridge.instance;
       Context applicationContext = context.getApplicationContext();
       Map result;

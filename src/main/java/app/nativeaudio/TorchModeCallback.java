@@ -15,7 +15,6 @@ public final class TorchModeCallback extends CameraManager.TorchCallback {
 
    @Override
    public final void onTorchModeChanged(String cameraId, boolean enabled) {
-      AndroidTorchBackgroundService service = this.service;
       // Callbacks arrive for every camera and can still reach a stopping or replaced service, so
       // only the current instance's tracked camera is recorded.
       if (!service.stopping && AndroidTorchBackgroundService.instance == service && cameraId.equals(TorchState.torchCameraId)) {
@@ -28,7 +27,6 @@ public final class TorchModeCallback extends CameraManager.TorchCallback {
 
    @Override
    public final void onTorchModeUnavailable(String cameraId) {
-      AndroidTorchBackgroundService service = this.service;
       if (!service.stopping && AndroidTorchBackgroundService.instance == service && cameraId.equals(TorchState.torchCameraId)) {
          TorchDiagnostics session = AndroidTorchBackgroundService.session;
          if (session != null) {

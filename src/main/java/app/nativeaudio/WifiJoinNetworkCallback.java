@@ -22,7 +22,6 @@ public final class WifiJoinNetworkCallback extends ConnectivityManager.NetworkCa
 
    @Override
    public final void onAvailable(Network network) {
-      MainActivity activity = this.activity;
       PendingRegistry registry = activity.modernPending;
       WifiJoinState state = activity.modernState();
       WifiBindOutcome outcome;
@@ -45,7 +44,6 @@ public final class WifiJoinNetworkCallback extends ConnectivityManager.NetworkCa
       } else {
          outcome = WifiBindOutcome.IGNORED;
       }
-      String ssid = this.ssid;
       // takePending removes the waiter for this ssid, so each waiter is completed at most once;
       // IGNORED completes nothing.
       switch (outcome) {
@@ -81,7 +79,6 @@ public final class WifiJoinNetworkCallback extends ConnectivityManager.NetworkCa
 
    @Override
    public final void onUnavailable() {
-      MainActivity activity = this.activity;
       WifiJoinState state = activity.modernState();
       WifiBindOutcome outcome;
       // After a success this is ignored; before one, the request is released and the waiter fails.
@@ -97,7 +94,6 @@ public final class WifiJoinNetworkCallback extends ConnectivityManager.NetworkCa
       switch (outcome) {
          case NETWORK_UNAVAILABLE: {
             PendingRegistry registry = activity.modernPending;
-            String ssid = this.ssid;
             PendingWifiResult pending = registry.takePending(ssid);
             if (pending != null) {
                pending.result.success(JoinResultKt.joinResult("failed", ssid, "Network unavailable or join timed out"));
