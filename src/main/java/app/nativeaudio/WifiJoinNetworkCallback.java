@@ -3,9 +3,9 @@ package app.nativeaudio;
 import android.net.ConnectivityManager;
 import android.net.Network;
 
+import app.registry.PendingRegistry;
 import app.wifi.JoinResultKt;
 import com.alvivel.carryingfire.MainActivity;
-import app.registry.PendingRegistry;
 
 /**
  * One instance per join request; a superseded instance's callbacks are ignored because

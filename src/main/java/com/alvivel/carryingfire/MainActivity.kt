@@ -26,11 +26,11 @@ import app.nativeaudio.WifiJoinState
 import app.nativeaudio.WifiNetworkRestorer
 import app.player.AudioPlugin
 import app.player.DispatchRunnable
+import app.registry.PendingRegistry
 import app.wifi.joinResult
 import io.flutter.embedding.android.FlutterActivity
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.MethodChannel
-import app.registry.PendingRegistry
 import java.util.concurrent.Executors
 
 class MainActivity : FlutterActivity() {
