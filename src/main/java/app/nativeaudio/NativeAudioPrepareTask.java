@@ -28,7 +28,7 @@ public final class NativeAudioPrepareTask implements Function0 {
       NativeAudioBridge bridge = NativeAudioBridge.instance;
       Context applicationContext = context.getApplicationContext();
       Map result;
-      // The bridge lock serialises prepares, so two callers cannot both replace the controller.
+      // The bridge lock serialises prepares, so two callers cannot both replace the engine.
       synchronized (bridge) {
          if (NativeAudioBridge.nativeLoaded) {
             // A rejected asset path returns before the current engine is touched.
@@ -56,7 +56,7 @@ public final class NativeAudioPrepareTask implements Function0 {
                prepared = MapsKt.toMutableMap((Map) AudioResultHolder.await(holder));
                prepared.put("prepared", Boolean.TRUE);
                prepared.put("productionAudioBackend", "native_oboe_experimental");
-               // The controller is set only after a successful prepare, so after a failure it
+               // The engine is set only after a successful prepare, so after a failure it
                // stays null.
                NativeAudioBridge.engine = engine;
             } catch (Throwable e) {
